@@ -1,0 +1,25 @@
+package ru.privevik.pay.forms.xml;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
+
+/**
+ * Compares values as plain strings, not as parsed dates.
+ */
+@Root(name="Date",strict=false)
+public class ValidationDate extends Validation {
+	@Attribute
+	public String format;
+	@Attribute(required=false)
+	public String min;
+	@Attribute(required=false)
+	public String max;
+	
+	/**
+	 * This is a lexicographic check against min and max. It matches date order only when value,
+	 * min and max all share the same fixed-width format.
+	 */
+	public boolean validate(String value) {
+		return value.compareTo(min) >= 0 && value.compareTo(max) <= 0;
+	}
+}

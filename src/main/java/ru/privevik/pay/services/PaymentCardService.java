@@ -1,0 +1,274 @@
+package ru.privevik.pay.services;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.json.JSONObject;
+
+import ru.privevik.pay.application.ApplicationContext;
+import ru.privevik.pay.forms.db.DatabaseHelper;
+import ru.privevik.pay.forms.db.PaymentForm;
+
+/**
+ * Polls a transaction's status on a background thread, writes final results into the payment form
+ * table, then stops itself.
+ */
+public class PaymentCardService extends Service {
+
+	
+    private static final long TIMER_DELAY = 2000;
+    
+	/**
+	 * 30*120 = 3600 attempts. At 2000 ms each with multiplier 1, that is about 7200 s, or two
+	 * hours, per form.
+	 */
+	public static int MAXIMUM_ATTEMPTS = 30*120;
+	
+	private String authHeaderData;
+	private String serviceUrl;
+	private String cookieDomain;
+	public static final String TRANSACTIONS_URL = "transactions";
+	
+
+    static {
+	  	 // Static, so the factory is registered before any task calls getHelper(); getHelper()
+	  	 // then returns a DatabaseHelper.
+	  	 OpenHelperManager.setOpenHelperFactory( new OpenHelperManager.SqliteOpenHelperFactory() {			
+				@Override
+				public OrmLiteSqliteOpenHelper getHelper(Context context) {
+					return new DatabaseHelper(context);				
+				}
+			});
+    }
+    
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	public void onStart(Intent intent, int startId) { 
+		handleCommand(intent);
+	}
+
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		handleCommand(intent);
+		// Asks the system to recreate the service if it is killed.
+		return START_STICKY;
+	}
+
+	private void handleCommand(Intent intent) {
+		// A missing transactionId gives 0, which means every form with transactionStatus 2 is
+		// polled.
+		int transactionId = intent.getIntExtra("transactionId", 0);
+		this.serviceUrl = intent.getStringExtra("serviceUrl");
+		this.cookieDomain = intent.getStringExtra("cookieDomain");
+
+		this.authHeaderData = intent.getStringExtra("authHeaderData");
+		// Each command gets its own thread, but serviceUrl, cookieDomain and authHeaderData are
+		// shared fields, so a later command replaces the values an earlier thread reads.
+		Thread thr = new Thread(null, new PaymentCardDataBaseTask((ApplicationContext)getApplication(), transactionId), "PaymentCardDataBaseTask");
+		thr.start();
+	}
+
+	/**
+	 * Extends OrmLiteBaseActivity only to use getHelper(); it is run as a plain Runnable.
+	 */
+	class PaymentCardDataBaseTask extends OrmLiteBaseActivity<DatabaseHelper> implements Runnable {
+		private static final String STATUS_FIELD = "status";
+		private static final String STATUS_TEXT_FIELD = "statusText";
+		private static final String PAYMENT_FORM_ID = "paymentFormId";
+		
+		private ApplicationContext applicationContext;
+		private int transactionId = 0;
+		private static final int MULTIPLICITY = 1;
+		private static final int INVALID_FORM_PAYMENT_STATUS = 1;
+
+		public PaymentCardDataBaseTask(ApplicationContext applicationContext, int transactionId) {
+			this.applicationContext = applicationContext;
+			this.transactionId = transactionId;
+		}
+
+		public void run() {
+			try {
+				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				List<PaymentForm> payments;
+				if(this.transactionId != 0)
+					payments = paymentDao.query(paymentDao.queryBuilder().where()
+							.eq("transactionId", transactionId).prepare());
+				else
+					payments = paymentDao.query(paymentDao.queryBuilder().where()
+					.eq("transactionStatus", 2).prepare());
+				if (payments == null || payments.size() == 0) {
+					return;
+				}
+				for (PaymentForm pf : payments) {
+					int i = 1;
+					int multiplicity = MULTIPLICITY;
+					// poll the server until the transaction gets a final status
+					while (!isTransactionCompleted(pf, paymentDao, applicationContext.getHttpClient())) {
+						// The multiplier is raised when i is a multiple of 10 (10, 20, ...). With
+						// MULTIPLICITY 1 it stays 1, so every wait is 2000 ms.
+						int delimiter = (int)((double)i / 10.);
+						if((((double)i / 10.) - delimiter) == 0) 
+							multiplicity *= MULTIPLICITY;
+						try {
+							Thread.sleep(TIMER_DELAY * multiplicity);
+							 ++i;
+							// Going past MAXIMUM_ATTEMPTS ends polling through the exception path,
+							// and that marks all pending forms as failed.
+							if (i > MAXIMUM_ATTEMPTS)
+								throw new InterruptedException();
+						} catch (InterruptedException exc) {
+		                   throw new Exception(" Payment Exception: " + exc.getMessage());
+						}
+					}
+				}
+			} catch (Throwable exc) {
+				// Any error, including the attempt limit, fails every form with internalStatus 0
+				// or 1, not just this transaction.
+				cleanupPayments();
+			} finally {
+				// The service stops after every run, even if another command's thread is still
+				// polling.
+				PaymentCardService.this.stopSelf();
+			}
+
+		}
+		
+
+		private boolean isTransactionCompleted(PaymentForm pf,
+				Dao<PaymentForm, Integer> paymentDao, HttpClient httpClient) {
+			int responseCode;
+			InputStream inputStream = null;
+			HttpEntity entity;
+			JSONObject responseObject = null;
+			boolean isTransactionCompleted = false;
+			
+			// The URL uses this.transactionId, not an id from pf.
+			HttpGet httpGet = new HttpGet(serviceUrl + TRANSACTIONS_URL + "/"
+					+ this.transactionId);
+
+			try {
+				if (authHeaderData != null && authHeaderData.trim().length() > 0)
+					httpGet.setHeader("Authorization", authHeaderData);
+				httpGet.addHeader("Cookie",
+						CookieManager.getInstance().getCookie(cookieDomain));
+
+				HttpResponse response = httpClient.execute(httpGet);
+				responseCode = response.getStatusLine().getStatusCode();
+				entity = response.getEntity();
+				
+				if (responseCode == 200 && entity != null) {
+					CookieSyncManager.getInstance().sync();
+					inputStream = entity.getContent();
+					String result = ApplicationContext.streamToString(inputStream);
+					responseObject = new JSONObject(result);
+				} 
+			} 
+			catch (Exception exc) {
+				// Returning false makes the caller wait and poll again; the finally block still
+				// runs first.
+				return isTransactionCompleted;
+			} finally {
+				try
+				{
+					if (inputStream != null)
+						inputStream.close();
+				} 
+				catch (IOException exc) {
+				};
+				// The database writes happen in finally, so they use whatever response was parsed
+				// before an error. Errors here are swallowed, and polling continues.
+				try{
+					PaymentForm storedPf = paymentDao.queryForId(pf.getId());	
+					// statusText is stored on every poll, including polls with a non-final status.
+					if(responseObject != null && !responseObject.isNull(STATUS_TEXT_FIELD)) {					   
+					    	UpdateBuilder<PaymentForm, Integer> updateBuilderStr = paymentDao.updateBuilder();
+							updateBuilderStr.updateColumnValue(STATUS_TEXT_FIELD, (String)responseObject.get(STATUS_TEXT_FIELD));
+							updateBuilderStr.where().eq("id", storedPf.getId());
+							paymentDao.update(updateBuilderStr.prepare());
+					}	
+					// status 0 or -1 is final
+					if( responseObject != null && 
+								 (0 == (int)responseObject.get(STATUS_FIELD) || 
+									-1 == (int)responseObject.get(STATUS_FIELD)) ) 
+					{ 
+						UpdateBuilder<PaymentForm, Integer> updateBuilderInt = paymentDao.updateBuilder();
+						// internalStatus 2 marks the form as completed. price, priceTotal and
+						// paymentDetails are only overwritten when the reply contains them.
+						updateBuilderInt.updateColumnValue("internalStatus", 2);
+						updateBuilderInt.updateColumnValue("transactionStatus", (int)responseObject.get(STATUS_FIELD) );
+						updateBuilderInt.where().eq("id", storedPf.getId());
+						paymentDao.update(updateBuilderInt.prepare());
+						UpdateBuilder<PaymentForm, Integer> updateBuilderStr = paymentDao.updateBuilder();
+						updateBuilderStr.updateColumnValue(STATUS_TEXT_FIELD, (String)responseObject.get(STATUS_TEXT_FIELD));
+						if(!responseObject.isNull("price"))
+							updateBuilderStr.updateColumnValue("price", (String)responseObject.get("price"));		
+						if(!responseObject.isNull("priceTotal"))
+							updateBuilderStr.updateColumnValue("priceTotal", (String)responseObject.get("priceTotal"));		
+						if(!responseObject.isNull("paymentDetails"))
+							updateBuilderStr.updateColumnValue("paymentDetails", (String)responseObject.get("paymentDetails"));		
+						updateBuilderStr.where().eq("id", storedPf.getId());
+						paymentDao.update(updateBuilderStr.prepare());
+						isTransactionCompleted = true;
+					} 		
+				}
+				catch(Exception exc){		
+				}
+			}
+			return isTransactionCompleted;
+		}
+
+
+		/**
+		 * Sets internalStatus 4 and transactionStatus -1 on all forms with internalStatus 0 or 1.
+		 * Errors are ignored.
+		 */
+		private void cleanupPayments() {
+			try {
+				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				List<PaymentForm> payments = paymentDao
+						.query(paymentDao
+								.queryBuilder().where()
+								.eq("internalStatus", 0)
+								.or()
+								.eq("internalStatus", 1)
+								.prepare());
+				for (PaymentForm pf : payments) {
+					UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDao.updateBuilder();
+					updateBuilder.updateColumnValue("internalStatus", 4);
+					updateBuilder.updateColumnValue("transactionStatus", -1);
+					updateBuilder.where().eq("id", pf.getId());
+					paymentDao.update(updateBuilder.prepare());			
+				}
+			} catch (Exception exc) {
+			}
+		}
+	}
+	
+}
