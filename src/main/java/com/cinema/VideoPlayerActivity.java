@@ -365,6 +365,11 @@ public class VideoPlayerActivity extends Activity implements
 	}
 	
 	@Override
+	public int getAudioSessionId() {
+		return media_player_ != null ? media_player_.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Alert.showDialog(this, "Не удалось загрузить", true);
 		// Returning true marks the error as handled, so the player does not call onCompletion
