@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.CinemaServer;
@@ -109,6 +111,18 @@ public class Host {
 		}
 	}
 
+	/** Runs the activity until what it shows stays the same for a second. */
+	public static void settle(Activity activity) {
+		List<String> last = null;
+		int same = 0;
+		while (same < 4) {
+			idle(250);
+			List<String> now = texts(activity.getWindow().getDecorView());
+			same = now.equals(last) ? same + 1 : 0;
+			last = now;
+		}
+	}
+
 	/** Waits for the activity to start another one, then starts it as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
@@ -124,6 +138,22 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Runs the services the app asked to start, as Android would: created, then given the command. */
+	public static List<Service> runServices() {
+		List<Service> services = new ArrayList<Service>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+				services.add(controller.get());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return services;
 	}
 
 	/** The texts the view shows: visible text views and what web views were given. */
