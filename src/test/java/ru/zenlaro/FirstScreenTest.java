@@ -73,6 +73,19 @@ public class FirstScreenTest {
 	}
 
 	@Test
+	public void declinedOptionalUpdateGoesOnToLicence() throws Exception {
+		com.google.gson.JsonObject data = Host.data();
+		data.getAsJsonObject("app").addProperty("version", 2);
+		host = Host.start(data);
+		FirstScreen screen = Robolectric.buildActivity(FirstScreen.class).setup().get();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.appUpdateMsg), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(LicenseActivity.class, Host.next(screen).getClass());
+	}
+
+	@Test
 	public void unreachableCinemaServiceShowsError() throws Exception {
 		host = new Host();
 		FirstScreen screen = Robolectric.buildActivity(FirstScreen.class).setup().get();

@@ -55,8 +55,8 @@ public class LicenseTest {
 		assertTrue(accept.isEnabled());
 		accept.performClick();
 		assertFalse(settings.getBoolean("show_license_Boolean", true));
-		Intent next = shadowOf(licence).getNextStartedActivity();
-		assertEquals(TabbedActivity.class.getName(), next.getComponent().getClassName());
+		TabbedActivity tabs = Host.next(licence);
+		assertEquals("movies", tabs.getLocalActivityManager().getCurrentActivity().getIntent().getStringExtra("com.cinema.url"));
 	}
 
 	@Test
