@@ -1,6 +1,7 @@
 package ru.zenlaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -98,5 +99,24 @@ public class FilmsListTest {
 		ListViewActivity none = films();
 		assertEquals(0, titles(none, "title").size());
 		assertEquals(View.VISIBLE, none.findViewById(R.id.nothing_found).getVisibility());
+	}
+
+	@Test
+	public void fieldFilterAndRequestParameters() {
+		ListViewActivity films = films();
+		titles(films, "title");
+		films.refresh("genres", "ДРАМА");
+		Host.waitFor(() -> titles(films, "title").equals(java.util.Arrays.asList("Тихая гавань", "Последний снег", "Шахматист")));
+		films.refresh("productionYear", "2010");
+		Host.waitFor(() -> titles(films, "title").equals(java.util.Arrays.asList("Последний снег")));
+
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE)
+				.edit().putInt("city", 2).putInt("subwayId", 21).commit();
+		List<String> params = java.util.Arrays.asList(films.getRequestParams().split("&"));
+		assertEquals(3, params.size());
+		assertTrue(params.containsAll(java.util.Arrays.asList("city=2", "subwayFilter=21", "sort=showcount")));
+		films.refresh(ListViewActivity.PARAMS_GROUP_1, "");
+		assertEquals(2, films.getRequestParams().split("&").length);
 	}
 }

@@ -49,11 +49,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	@Override
 	public boolean onTap(GeoPoint point, MapView mapView) {
-		Point tap = mapView.toPixels(point);
+		Point tap = mapView.getProjection().toPixels(point, null);
 		Rect bounds = defaultMarker.getBounds();
 		// The last item is drawn on top, so it is hit first.
 		for (int i = items.size() - 1; i >= 0; i--) {
-			Point at = mapView.toPixels(items.get(i).getPoint());
+			Point at = mapView.getProjection().toPixels(items.get(i).getPoint(), null);
 			if (bounds.contains(tap.x - at.x, tap.y - at.y)) {
 				return onTap(i);
 			}

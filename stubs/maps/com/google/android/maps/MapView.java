@@ -24,7 +24,6 @@ public class MapView extends View {
 	private final MapController controller = new MapController(this);
 	private GeoPoint center = new GeoPoint(0, 0);
 	private int zoom = MIN_ZOOM;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -39,8 +38,8 @@ public class MapView extends View {
 		return controller;
 	}
 
+	/** This stand-in draws no zoom controls. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public GeoPoint getMapCenter() {
@@ -72,24 +71,29 @@ public class MapView extends View {
 		return Math.log(Math.tan(Math.PI / 4 + lat / 2));
 	}
 
-	Point toPixels(GeoPoint point) {
-		double scale = worldSize() / 360.0;
-		double x = (point.getLongitudeE6() - center.getLongitudeE6()) / 1E6 * scale;
-		double y = (mercatorY(center.getLatitudeE6()) - mercatorY(point.getLatitudeE6())) * worldSize() / (2 * Math.PI);
-		return new Point((int) Math.round(getWidth() / 2.0 + x), (int) Math.round(getHeight() / 2.0 + y));
-	}
+	public Projection getProjection() {
+		return new Projection() {
+			public Point toPixels(GeoPoint point, Point out) {
+				double x = (point.getLongitudeE6() - center.getLongitudeE6()) / 1E6 * worldSize() / 360.0;
+				double y = (mercatorY(center.getLatitudeE6()) - mercatorY(point.getLatitudeE6())) * worldSize() / (2 * Math.PI);
+				Point result = out == null ? new Point() : out;
+				result.set((int) Math.round(getWidth() / 2.0 + x), (int) Math.round(getHeight() / 2.0 + y));
+				return result;
+			}
 
-	GeoPoint fromPixels(int x, int y) {
-		double longitude = center.getLongitudeE6() / 1E6 + (x - getWidth() / 2.0) * 360.0 / worldSize();
-		double mercator = mercatorY(center.getLatitudeE6()) - (y - getHeight() / 2.0) * 2 * Math.PI / worldSize();
-		double latitude = Math.toDegrees(2 * Math.atan(Math.exp(mercator)) - Math.PI / 2);
-		return new GeoPoint((int) Math.round(latitude * 1E6), (int) Math.round(longitude * 1E6));
+			public GeoPoint fromPixels(int x, int y) {
+				double longitude = center.getLongitudeE6() / 1E6 + (x - getWidth() / 2.0) * 360.0 / worldSize();
+				double mercator = mercatorY(center.getLatitudeE6()) - (y - getHeight() / 2.0) * 2 * Math.PI / worldSize();
+				double latitude = Math.toDegrees(2 * Math.atan(Math.exp(mercator)) - Math.PI / 2);
+				return new GeoPoint((int) Math.round(latitude * 1E6), (int) Math.round(longitude * 1E6));
+			}
+		};
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			GeoPoint point = fromPixels((int) event.getX(), (int) event.getY());
+			GeoPoint point = getProjection().fromPixels((int) event.getX(), (int) event.getY());
 			for (int i = overlays.size() - 1; i >= 0; i--) {
 				if (overlays.get(i).onTap(point, this)) break;
 			}
