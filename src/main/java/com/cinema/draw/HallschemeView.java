@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.cinema.helper.Alert;
@@ -57,6 +58,7 @@ public class HallschemeView extends WebView {
 	 */
 	public class JavaScriptInterface {
 		 // переключение выбора места
+		@JavascriptInterface
 		public void select(String s_id) {
 			// An id that cannot be parsed stays 0. Zero means "no seat": the list is left
 			// unchanged and SeatSelected does not notify the listener.
@@ -89,6 +91,7 @@ public class HallschemeView extends WebView {
 		 * Проверяет, можно ли выбрать место; выкидывает в диалог alert - если мест больше
 		 * разрешенного
 		 */
+		@JavascriptInterface
 		public boolean canSelect(String s_id) {
     		boolean can_select = true;
 
@@ -125,6 +128,7 @@ public class HallschemeView extends WebView {
 		/**
 		 * Проверка - было ли место выбрано
 		 */
+		@JavascriptInterface
 		public boolean selected(String s_id) {
 			Integer id = 0;
 			
