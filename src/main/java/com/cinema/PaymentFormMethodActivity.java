@@ -842,6 +842,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             // saving the form fails.
             savePaymentType(payment_type_);
             pf.setServiceId(serviceId);
+            pf.setClientIdField(client_id_field_value_);
             if (payment_type_ == 1) {
             	EditText edittext = (EditText)findViewById(R.id.payment_phone_number);
                 if (edittext != null) {

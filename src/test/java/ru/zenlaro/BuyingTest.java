@@ -50,7 +50,7 @@ public class BuyingTest {
 	private Host host;
 	private TabbedActivity tabs;
 	private SharedPreferences settings;
-	private DetailsActivity details;
+	private Purchase purchase;
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,6 +59,7 @@ public class BuyingTest {
 		settings = app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE);
 		settings.edit().putBoolean("show_license_Boolean", false).commit();
 		tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		purchase = new Purchase(tabs);
 	}
 
 	@After
@@ -66,51 +67,9 @@ public class BuyingTest {
 		host.stop();
 	}
 
-	/** Opens "Тихая гавань" once, then taps today's first showtime at Октябрь, as the user would. */
-	private MovieShowingDetails showing() {
-		if (details == null) {
-			ListViewActivity films = (ListViewActivity) tabs.getLocalActivityManager().getCurrentActivity();
-			details = FilmDetailsTest.open(tabs, films, "Тихая гавань");
-		}
-		ListViewActivity tickets = (ListViewActivity) details.getLocalActivityManager().getCurrentActivity();
-		FilmsListTest.titles(tickets, "title");
-		FilmDetailsTest.cells(tickets, 0, R.id.cinema_schedules).getChildAt(0).performClick();
-		MovieShowingDetails showing = (MovieShowingDetails) Host.launch(FilmDetailsTest.nextStarted());
-		Host.waitFor(() -> showing.findViewById(R.id.choose_ticket_btn) != null);
-		return showing;
-	}
-
-	private DetailsHallschemeActivity hall() {
-		MovieShowingDetails showing = showing();
-		showing.findViewById(R.id.choose_ticket_btn).performClick();
-		DetailsHallschemeActivity hall = Host.next(showing);
-		Host.waitFor(() -> hall.findViewById(R.id.draw_view) != null
-				&& shadowOf((WebView) hall.findViewById(R.id.draw_view)).getLastLoadData() != null);
-		return hall;
-	}
-
-	/** What the page calls when the user taps a seat. */
-	private static void tap(HallschemeView.JavaScriptInterface page, int seat) {
-		String id = String.valueOf(seat);
-		if (page.selected(id) || page.canSelect(id)) page.select(id);
-	}
-
-	private static HallschemeView.JavaScriptInterface page(DetailsHallschemeActivity hall) {
-		return (HallschemeView.JavaScriptInterface) shadowOf((WebView) hall.findViewById(R.id.draw_view)).getJavascriptInterface("Android");
-	}
-
-	/** Chooses seats on the hall and goes on to the confirmation. */
-	private ConfirmTicketsActivity confirm(int... seats) {
-		DetailsHallschemeActivity hall = hall();
-		for (int seat : seats) tap(page(hall), seat);
-		hall.findViewById(R.id.reserve).performClick();
-		ConfirmTicketsActivity confirm = Host.next(hall);
-		return confirm;
-	}
-
 	@Test
 	public void showingListsPricesAndLeadsToHall() {
-		MovieShowingDetails showing = showing();
+		MovieShowingDetails showing = purchase.showing();
 		List<String> texts = Host.texts(showing.getWindow().getDecorView());
 		assertTrue(texts.contains("Тихая гавань"));
 		assertTrue(texts.contains("Октябрь"));
@@ -145,7 +104,7 @@ public class BuyingTest {
 
 	@Test
 	public void hallFillsPageAndLimitsSeats() throws Exception {
-		DetailsHallschemeActivity hall = hall();
+		DetailsHallschemeActivity hall = purchase.hall();
 		String scheme = shadowOf((WebView) hall.findViewById(R.id.draw_view)).getLastLoadData().data;
 		assertFalse(scheme.contains("[["));
 		assertTrue(scheme.contains("\"id\":1011001"));
@@ -155,13 +114,13 @@ public class BuyingTest {
 		Button reserve = hall.findViewById(R.id.reserve);
 		assertFalse(reserve.isEnabled());
 
-		HallschemeView.JavaScriptInterface page = page(hall);
-		for (int seat = 1011001; seat <= 1011005; seat++) tap(page, seat);
+		HallschemeView.JavaScriptInterface page = Purchase.page(hall);
+		for (int seat = 1011001; seat <= 1011005; seat++) Purchase.tap(page, seat);
 		assertTrue(reserve.isEnabled());
 		assertFalse(page.canSelect("1011006"));
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals("Можно забронировать не более 5 мест.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		tap(page, 1011005);
+		Purchase.tap(page, 1011005);
 		assertFalse(page.selected("1011005"));
 		assertTrue(page.canSelect("1011006"));
 
@@ -174,8 +133,7 @@ public class BuyingTest {
 
 	@Test
 	public void confirmReservesStoresAndOpensPaymentThenRefusesTakenSeats() throws Exception {
-		ConfirmTicketsActivity confirm = confirm(1011001, 1011002, 1011033);
-		Host.waitFor(() -> confirm.findViewById(R.id.buy_tickets_btn) != null);
+		ConfirmTicketsActivity confirm = purchase.confirm(1011001, 1011002, 1011033);
 		String seats = ((TextView) confirm.findViewById(R.id.tickets_info)).getText().toString();
 		assertTrue(seats.contains("Ряд 1, места 1,2"));
 		assertTrue(seats.contains("Ряд 5, место 1"));
@@ -207,8 +165,7 @@ public class BuyingTest {
 		assertEquals(3, first.getReservedSeats().size());
 		assertEquals("cinema-partner", first.getPartnerId());
 
-		ConfirmTicketsActivity again = confirm(1011004);
-		Host.waitFor(() -> again.findViewById(R.id.buy_tickets_btn) != null);
+		ConfirmTicketsActivity again = purchase.confirm(1011004);
 		assertEquals("9161234567", ((EditText) again.findViewById(R.id.mobile_number)).getText().toString());
 		again.findViewById(R.id.buy_tickets_btn).performClick();
 		Host.next(again);
@@ -218,8 +175,7 @@ public class BuyingTest {
 		assertEquals("new", stored.get(1).getPaymentStatus());
 		assertArrayEquals(new String[] { "reserved", "new" }, host.cinema.reservationState(2));
 
-		ConfirmTicketsActivity taken = confirm(1011001);
-		Host.waitFor(() -> taken.findViewById(R.id.buy_tickets_btn) != null);
+		ConfirmTicketsActivity taken = purchase.confirm(1011001);
 		taken.findViewById(R.id.buy_tickets_btn).performClick();
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& "Место 1 в ряду 1 уже занято".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));

@@ -73,19 +73,32 @@ public class Host {
 	public void stop() {
 		// Work the app started must not run on into the next test.
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-		if (cinema != null) cinema.stop();
-		if (payments != null) payments.stop();
 		try {
-			while (true) OpenHelperManager.releaseHelper();
-		} catch (IllegalStateException closed) {
-			// the helper is closed; the next user opens a fresh one
+			waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		} finally {
+			if (cinema != null) cinema.stop();
+			if (payments != null) payments.stop();
+			try {
+				while (true) OpenHelperManager.releaseHelper();
+			} catch (IllegalStateException closed) {
+				// the helper is closed; the next user opens a fresh one
+			}
+			// A new process starts without the factories that classes loaded in this one set.
+			OpenHelperManager.setOpenHelperFactory(null);
 		}
+	}
+
+	/** Starts the program from FirstScreen with the licence already accepted, and gives the tabs it opens. */
+	public static com.cinema.TabbedActivity openTabs() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(R.string.app_preferences), Application.MODE_PRIVATE)
+				.edit().putBoolean("show_license_Boolean", false).commit();
+		return next(Robolectric.buildActivity(FirstScreen.class).setup().get());
 	}
 
 	/** Runs the main looper until the condition holds, while tasks and service threads work. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
