@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -97,11 +97,15 @@ public class Host {
 	}
 
 	/** Runs the main looper until the condition holds, while tasks and service threads work. */
-	public static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
+			try {
+				if (condition.call()) return;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			try {
 				Thread.sleep(20);

@@ -2,6 +2,7 @@ package ru.zenlaro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -13,6 +14,8 @@ import com.cinema.MovieShowingDetails;
 import com.cinema.PaymentFormMethodActivity;
 import com.cinema.TabbedActivity;
 import com.cinema.draw.HallschemeView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Walks the program as the user would: from the films tab to "Тихая гавань", today's first showing
@@ -26,10 +29,23 @@ class Purchase {
 		this.tabs = tabs;
 	}
 
-	MovieShowingDetails showing() {
+	private DetailsActivity details() {
 		if (details == null) {
 			details = FilmDetailsTest.open(tabs, (ListViewActivity) tabs.getLocalActivityManager().getCurrentActivity(), "Тихая гавань");
 		}
+		return details;
+	}
+
+	/** Picks the day, in days from today, whose showings the film's tickets tab lists. */
+	void day(int offset) {
+		details().findViewById(R.id.choose_date).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(offset);
+		ListViewActivity tickets = (ListViewActivity) details.getLocalActivityManager().getCurrentActivity();
+		Host.waitFor(() -> tickets.getRequestParams().contains("date="));
+	}
+
+	MovieShowingDetails showing() {
+		details();
 		ListViewActivity tickets = (ListViewActivity) details.getLocalActivityManager().getCurrentActivity();
 		FilmsListTest.titles(tickets, "title");
 		FilmDetailsTest.cells(tickets, 0, R.id.cinema_schedules).getChildAt(0).performClick();
