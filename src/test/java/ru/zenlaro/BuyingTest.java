@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.cinema.ConfirmTicketsActivity;
 import com.cinema.DetailsActivity;
 import com.cinema.DetailsHallschemeActivity;
-import com.cinema.ListViewActivity;
 import com.cinema.MovieShowingDetails;
 import com.cinema.PaymentFormMethodActivity;
 import com.cinema.TabbedActivity;
@@ -39,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +55,7 @@ public class BuyingTest {
 		host = Host.start();
 		Context app = RuntimeEnvironment.getApplication();
 		settings = app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE);
-		settings.edit().putBoolean("show_license_Boolean", false).commit();
-		tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		tabs = Host.openTabs();
 		purchase = new Purchase(tabs);
 	}
 

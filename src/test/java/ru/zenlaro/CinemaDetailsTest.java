@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -24,9 +23,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,10 +40,7 @@ public class CinemaDetailsTest {
 	@Test
 	public void photoScheduleByDateOverviewAndMap() throws Exception {
 		host = Host.start();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE)
-				.edit().putBoolean("show_license_Boolean", false).commit();
-		TabbedActivity tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		TabbedActivity tabs = Host.openTabs();
 		tabs.onOptionsItemSelected(new RoboMenuItem(2));
 		ListViewActivity cinemas = (ListViewActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		DetailsActivity details = FilmDetailsTest.open(tabs, cinemas, "Октябрь");

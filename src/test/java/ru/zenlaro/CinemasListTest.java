@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -27,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -45,12 +42,8 @@ public class CinemasListTest {
 		host = Host.start();
 		Context app = RuntimeEnvironment.getApplication();
 		settings = app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE);
-		settings.edit().putBoolean("show_license_Boolean", false).commit();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(55.7515);
-		here.setLongitude(37.6000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		Host.placeUser(55.7515, 37.6000);
+		tabs = Host.openTabs();
 		Host.waitFor(() -> TabbedActivity.cities_names_.size() == 3);
 	}
 

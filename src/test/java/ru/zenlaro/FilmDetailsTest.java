@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -28,13 +27,11 @@ import com.cinema.TabbedActivity;
 import com.cinema.VideoPlayerActivity;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +46,7 @@ public class FilmDetailsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE)
-				.edit().putBoolean("show_license_Boolean", false).commit();
-		tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		tabs = Host.openTabs();
 	}
 
 	@After

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +37,7 @@ public class FilmsListTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE)
-				.edit().putBoolean("show_license_Boolean", false).commit();
-		tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		tabs = Host.openTabs();
 		Host.waitFor(() -> TabbedActivity.cities_names_.size() == 3);
 	}
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -94,6 +96,15 @@ public class Host {
 		app.getSharedPreferences(app.getString(R.string.app_preferences), Application.MODE_PRIVATE)
 				.edit().putBoolean("show_license_Boolean", false).commit();
 		return next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+	}
+
+	/** The device's last known GPS position, as the location service would give it. */
+	public static void placeUser(double latitude, double longitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** Runs the main looper until the condition holds, while tasks and service threads work. */

@@ -3,10 +3,7 @@ package ru.zenlaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -20,12 +17,9 @@ import com.google.android.maps.MapView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the map of the cinemas list, centred on the first, and a tap opening a cinema. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,14 +34,8 @@ public class MapTest {
 	@Test
 	public void centresOnFirstMarkerAndTapOpensCinema() throws Exception {
 		host = Host.start();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE)
-				.edit().putBoolean("show_license_Boolean", false).commit();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(55.7515);
-		here.setLongitude(37.6000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		TabbedActivity tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		Host.placeUser(55.7515, 37.6000);
+		TabbedActivity tabs = Host.openTabs();
 		tabs.onOptionsItemSelected(new RoboMenuItem(2));
 		ListViewActivity cinemas = (ListViewActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		FilmsListTest.titles(cinemas, "title");

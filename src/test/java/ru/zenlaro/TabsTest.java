@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Job 3: the tabs load cities, check the database, switch screens from the menu and go back. */
@@ -37,10 +34,7 @@ public class TabsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = Host.start();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(app.getString(R.string.app_preferences), Context.MODE_PRIVATE)
-				.edit().putBoolean("show_license_Boolean", false).commit();
-		tabs = Host.next(Robolectric.buildActivity(FirstScreen.class).setup().get());
+		tabs = Host.openTabs();
 	}
 
 	@After
