@@ -128,7 +128,7 @@ public class CinemaServer extends HttpStub {
 		if (path.size() == 3 && first.equals("cities") && path.get(2).equals("subway")) return Response.json(200, subway(Integer.parseInt(path.get(1))));
 		if (first.equals("movies")) return movies(request);
 		if (first.equals("cinemas")) return cinemas(request);
-		if (first.equals("schedules") && path.size() >= 2) return schedule(path);
+		if (first.equals("schedules") && path.size() >= 2) return schedule(request);
 		return null;
 	}
 
@@ -439,7 +439,8 @@ public class CinemaServer extends HttpStub {
 		return null;
 	}
 
-	private Response schedule(List<String> path) {
+	private Response schedule(Request request) {
+		List<String> path = request.path;
 		Showing showing = showing(Integer.parseInt(path.get(1)));
 		if (showing == null) return notFound();
 		if (path.size() == 2) {
@@ -451,13 +452,7 @@ public class CinemaServer extends HttpStub {
 			result.addProperty("isSaleAllowed", showing.sale ? 1 : 0);
 			result.add("maxSeatsInOrder", data.get("maxSeatsInOrder"));
 			result.add("movie", film(showing.film, false));
-			JsonObject cinema = new JsonObject();
-			for (String key : new String[] { "id", "title", "address" }) cinema.add(key, showing.cinema.get(key));
-			JsonObject location = new JsonObject();
-			location.add("latitude", showing.cinema.get("latitude"));
-			location.add("longitude", showing.cinema.get("longitude"));
-			cinema.add("location", location);
-			result.add("cinema", cinema);
+			result.add("cinema", cinema(showing.cinema, request));
 			JsonArray categories = new JsonArray();
 			for (Map.Entry<String, JsonElement> price : showing.prices.entrySet()) {
 				JsonObject category = new JsonObject();
