@@ -280,7 +280,7 @@ public class FirstScreen extends Activity {
 					// A city already stored, for example chosen earlier, is never overwritten by
 					// the server's value.
 					if (settings.getInt(CITY, 0) == 0)
-						prefsEditor.putInt(CITY, city);
+						prefsEditor.putInt(CITY, city).putString("city_name", city_name);
 					
 					prefsEditor.putString("supportPhone", supportPhone); 
 				

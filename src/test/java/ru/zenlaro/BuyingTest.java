@@ -106,6 +106,7 @@ public class BuyingTest {
 		assertFalse(scheme.contains("[["));
 		assertTrue(scheme.contains("\"id\":1011001"));
 		assertTrue(scheme.contains("'selected':'#2E7D32'"));
+		assertTrue(scheme.contains("'sec_2':'"));
 		LinearLayout legend = hall.findViewById(R.id.legend);
 		assertEquals(2, legend.getChildCount());
 		Button reserve = hall.findViewById(R.id.reserve);

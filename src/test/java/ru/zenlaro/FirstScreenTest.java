@@ -45,6 +45,7 @@ public class FirstScreenTest {
 		assertEquals("http://127.0.0.1:18080/api/v1/eula", settings.getString("license_URL", null));
 		assertEquals("http://127.0.0.1:18081/api/v1/eula", settings.getString("payments_license_URL", null));
 		assertEquals(1, settings.getInt("city", 0));
+		assertEquals("Москва", settings.getString("city_name", null));
 		assertEquals("+7 800 555-00-00", settings.getString("supportPhone", null));
 	}
 

@@ -262,7 +262,7 @@ public class Hallscheme implements TextLoader.Handler {
             scheme = scheme.replace("[[ROW]]", "'" + activity_.getString(R.string.color_hallscheme_row_number) + "'");
             scheme = scheme.replace("[[SCREEN]]", "'" + activity_.getString(R.string.color_hallscheme_screen) + "'");
             scheme = scheme.replace("[[SECTIONS]]", "{'sec_0':'" + activity_.getString(R.string.color_hallscheme_section_0) +
-            		"', 'sec_1':'" + activity_.getString(R.string.color_hallscheme_section_1) + "', 'sec_3':'"  + activity_.getString(R.string.color_hallscheme_section_2) + "'}");
+            		"', 'sec_1':'" + activity_.getString(R.string.color_hallscheme_section_1) + "', 'sec_2':'"  + activity_.getString(R.string.color_hallscheme_section_2) + "'}");
             scheme = scheme.replace("[[SEATS]]", "{" + seats_price_colors + " 'selected':'" + activity_.getString(R.string.color_hallscheme_seat_selected) + 
             		"', 'occupied':'" + activity_.getString(R.string.color_hallscheme_seat_reserved) + 
             		"', 'default':'" + activity_.getString(R.string.color_hallscheme_seat_price_default) + "'}");
