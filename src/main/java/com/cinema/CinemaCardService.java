@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,6 +44,8 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
     private String             serviceUrl;
     private String             cookieDomain;
     private String             authHeaderData;
+    // Polling threads still running; the service stops when the last one ends.
+    private final AtomicInteger runningTasks = new AtomicInteger();
 
     @Override
     public void onCreate()
@@ -76,6 +79,12 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
 
     private void handleCommand(Intent intent)
     {
+        // A sticky restart after the process was killed delivers no intent: nothing to poll.
+        if (intent == null)
+        {
+            stopSelf();
+            return;
+        }
         // A missing extra gives 0, which means every form with transactionStatus 2 is processed
         // instead of one transaction.
         int transactionId = intent.getIntExtra("transactionId", 0);
@@ -85,6 +94,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
 
         ApplicationContext applicationContext = (ApplicationContext) getApplication();
         Thread thr = new Thread(null, new PaymentCardDataBaseTask(applicationContext, transactionId), "PaymentCardDataBaseTask");
+        runningTasks.incrementAndGet();
         thr.start();
     }
 
@@ -136,13 +146,18 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
                 
                 
                 // Returning here still runs the finally block, so a notification for form id 0 is
-                // sent and the service stops.
+                // sent and the service stops unless another poll still runs.
                 if (payments == null || payments.size() == 0)
                     return;
                 
                 for (PaymentForm pf : payments)
                 {
-                	// Only the last form reached is notified in the finally block.
+                	// The form polled before this one is finished: notify it now. The last form
+                	// reached is notified in the finally block.
+                	if (paymentFormId != 0)
+                		CinemaService.sendNotificationRequest(paymentFormId, paymentDao,
+                				CinemaCardService.this.getHelperInternal(applicationContext.getMayContext()).getReservationDAO(),
+                				applicationContext);
                 	paymentFormId = pf.getId();
                 	
                 	//Poll payment service on the status completed for each payment till completed
@@ -173,8 +188,8 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
             }
             catch (Throwable e)
             {
-            	// Marks every pending form as failed, not only the one that timed out.
-            	cleanupPayments(applicationContext.getMayContext());
+            	// Marks the form that was being polled as failed, if it is still pending.
+            	cleanupPayments(applicationContext.getMayContext(), paymentFormId);
             	
                 if (Debuggable.is())
                     Log.v("payments","Exception (PaymentCardDataBaseTask): " + e.getMessage());
@@ -183,7 +198,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
             {
                try
             	{
-            		// Runs on every exit path. A SQLException is only logged, so stopSelf below is
+            		// Runs on every exit path. A SQLException is only logged, so the stop below is
             		// still reached.
             		CinemaService.sendNotificationRequest(paymentFormId, 
             				CinemaCardService.this.getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO(),
@@ -195,7 +210,8 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
             		if (Debuggable.is())
                         Log.v("payments","Exception (Cannot post notification): " + e.getMessage());
             	}
-                CinemaCardService.this.stopSelf();
+                if (runningTasks.decrementAndGet() == 0)
+                    CinemaCardService.this.stopSelf();
             }
         }
         
@@ -212,7 +228,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
 	        InputStream inputStream = null;
 	
 	        // Build the transaction status request
-	        HttpGet httpGet = new HttpGet(new StringBuilder(String.valueOf(serviceUrl)).append(TRANSACTIONS_URL).append("/").append(transactionId).toString());
+	        HttpGet httpGet = new HttpGet(new StringBuilder(String.valueOf(serviceUrl)).append(TRANSACTIONS_URL).append("/").append(pf.getTransactionId()).toString());
 	        JSONObject responseObject = null;
 	        
 	        try
@@ -310,18 +326,21 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
         /*
          * Clean pending transactions on unrecoverable error
          */
-		private void cleanupPayments(Context mayContext) 
+		private void cleanupPayments(Context mayContext, int paymentFormId) 
 		{
             try
             {
                 Dao<PaymentForm, Integer> paymentDao = CinemaCardService.this.getHelperInternal(mayContext).getPaymentFormDAO();
 
-                // internalStatus 0 and 1 are the pending states. Each pending form becomes
-                // internalStatus 4 with transactionStatus -1.
+                // internalStatus 0 and 1 are the pending states. The given form, if pending,
+                // becomes internalStatus 4 with transactionStatus -1; forms that other threads
+                // process are left alone.
                 List<PaymentForm> payments = paymentDao.query(paymentDao.queryBuilder().where().eq("internalStatus", 0)
                 		.or().eq("internalStatus", 1).prepare());
                 for (PaymentForm pf : payments)
                 {
+                	 if (pf.getId() != paymentFormId)
+                		 continue;
                 	 //PaymentStatus can now be only -1 (error), so reflect that in Transaction status
                 	 UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDao.updateBuilder();
                 	 updateBuilder.updateColumnValue("internalStatus", 4);

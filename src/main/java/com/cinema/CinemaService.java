@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -226,6 +227,8 @@ public class CinemaService extends
 			implements Runnable {
 
 		private int paymentFormID = 0;
+		// Forms this task set to processing; only these are cleaned up when it fails.
+		private List<Integer> claimedFormIDs = new ArrayList<Integer>();
 		private ApplicationContext applicationContext;
 		private static final String PAYMENT_SERVER = "extra";
 		private static final String STATUS_FIELD = "status";
@@ -254,12 +257,14 @@ public class CinemaService extends
 				if (Debuggable.is())
 					Log.v("payments",
 							"Exception (PaymentDataBaseTask): " + e.getMessage());
-				// This marks every form with internalStatus 0 or 1 as cleaned up, not only the one
-				// this task was started for.
+				// This marks the forms of this task that still have internalStatus 0 or 1 as
+				// cleaned up; forms that other tasks process are left alone.
 				cleanupPayments();
 			} finally {
-				// The service is stopped whether processing succeeded or failed.
-				stopSelf();
+				// The service is stopped, whether processing succeeded or failed, once no other
+				// task is still running.
+				if (runningTasks.decrementAndGet() == 0)
+					stopSelf();
 			}
 		}
 
@@ -413,6 +418,8 @@ public class CinemaService extends
 								1)
 						.prepare());
 				for (PaymentForm pf : cleanupPayments) {
+					if (pf.getId() != paymentFormID && !claimedFormIDs.contains(pf.getId()))
+						continue;
 					UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDAO.updateBuilder();
 					updateBuilder.updateColumnValue("internalStatus",
 							4);
@@ -839,6 +846,7 @@ public class CinemaService extends
 										1);
 								updateBuilder.where().eq("id", pf2.getId());
 								paymentDAO.update(updateBuilder.prepare());
+								claimedFormIDs.add(pf2.getId());
 
 								paymentJSON.put(PAYMENT_FORM_ID, pf.getId());
 
@@ -870,6 +878,8 @@ public class CinemaService extends
 	private String serviceUrl;
 	private String cookieDomain;
 	private String authHeaderData;
+	// Worker threads still running; the service stops when the last one ends.
+	private final AtomicInteger runningTasks = new AtomicInteger();
 
 	// reservation payment statuses
 	private static final String RESERVATION_CANCELLED = "cancelled";
@@ -913,6 +923,11 @@ public class CinemaService extends
 	}
 
 	private void handleCommand(Intent intent) {
+		// A sticky restart after the process was killed delivers no intent: nothing to send.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		// An id of 0, which is also the default when the extra is missing, means all new forms are
 		// processed.
 		int paymentFormID = intent.getIntExtra("id", 0);
@@ -926,6 +941,7 @@ public class CinemaService extends
 		ApplicationContext applicationContext = (ApplicationContext) getApplication();
 		Thread thr = new Thread(null, new PaymentDataBaseTask(applicationContext,
 				paymentFormID), "PaymentCardDataBaseTask");
+		runningTasks.incrementAndGet();
 		thr.start();
 	}
 

@@ -293,6 +293,7 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 									// the dialog is shown and nothing is sent.
 									if((phone==null || phone.trim().length() == 0) && (email==null || email.trim().length() == 0)){
 										
+										hideStatusProgress();
 										AlertDialog.Builder builder = new AlertDialog.Builder(ConfirmTicketsActivity.this);
 										builder.setTitle(getResources().getString(R.string.error_dialog_caption))
 										       .setMessage(getResources().getString(R.string.alert_confirm_text))
@@ -362,6 +363,7 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 														errString = error;
 													}
 
+													hideStatusProgress();
 									    			Alert.showDialog(ConfirmTicketsActivity.this, errString, true);
 												}
 

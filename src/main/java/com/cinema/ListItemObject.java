@@ -38,8 +38,11 @@ public class ListItemObject implements ListItemInterface {
 			Calendar calThis = Calendar.getInstance();
 			calThis.setTime( dateThis );
 	
-			// Only the day of year is compared and the year is ignored. 31 December (day 365)
-			// ranks above 1 January of the next year (day 1).
+			// The year is compared first, then the day of year, so 31 December ranks below
+			// 1 January of the next year.
+			int yearThis = calThis.get(Calendar.YEAR);
+			int yearComp = calComp.get(Calendar.YEAR);
+			if( yearThis != yearComp ) return yearThis < yearComp ? -1 : 1;
 			int calDateThis = calThis.get(Calendar.DAY_OF_YEAR);
 			int calDateCom = calComp.get(Calendar.DAY_OF_YEAR);
 			

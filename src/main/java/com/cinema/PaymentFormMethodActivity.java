@@ -116,7 +116,9 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             // getInt yields 0 when the extra is absent, replacing the initial -1.
             reservationId = b.getInt("reservationId");
 
-            clientFieldId = (repeatedPhoneNumber != null && repeatedPhoneNumber.trim().length() > 0)? repeatedPhoneNumber :
+            // Without a client id field from the caller, the phone number stands in for it.
+            if(clientFieldId == null)
+                clientFieldId = (repeatedPhoneNumber != null && repeatedPhoneNumber.trim().length() > 0)? repeatedPhoneNumber :
                     ConfirmTicketsActivity.getPreferablePhoneNumber(this);
 		}
 		
@@ -514,7 +516,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     				
                     AlertDialog.Builder builder = new AlertDialog.Builder(PaymentFormMethodActivity.this);
                     builder.setTitle(getResources().getString(R.string.error_dialog_caption))
-                    .setMessage(error)
+                    .setMessage(getResources().getString(R.string.error_payment_not_available))
                     .setCancelable(false)
                     .setNegativeButton(getResources().getString(R.string.close_button),
                             new DialogInterface.OnClickListener() {
@@ -563,7 +565,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     	    	final TextView client_id_field_value = (TextView)findViewById(R.id.client_id_field_value);     	
     	    	if(client_id_field_value != null) {
     	    		if(fieldNames_.get(clientFieldId) != null) {
-    	    			client_id_field_value.setText(clientFieldId);  
+    	    			client_id_field_value.setText(client_id_field_value_);  
     	    		} else {
     	    			client_id_field_value.setVisibility(View.GONE);
     	    		}
@@ -700,6 +702,11 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             	payment_type_ = (repeatedPaymentType != 0)? repeatedPaymentType : getPreferablePaymentType();  
             	//initial payment type selection - use repeated payment type or phone (if available) or card
             	if(phone_method_available_ && payment_type_ == 1 || card_method_available_ == false){
+            		// A card row set up after the phone row dropped the phone check; select phone
+            		// again so that its check and the confirm button follow the number.
+            		if(phone_ != null && phone_method_available_) {
+            			initPaymentDetails(phone_);
+            		}
             		additional_layout.setVisibility(View.VISIBLE);
                 	final RadioButton radio_phone = (RadioButton) findViewById(R.id.payment_type_phone_radio);
                 	if(radio_phone != null) {

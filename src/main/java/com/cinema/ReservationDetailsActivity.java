@@ -66,6 +66,8 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 	private ApplicationContext applicationContext;
 	private Dao<Reservation, Integer> reservationDao;
 	private Dao<ReservedSeat, Integer> reservedSeatDao;
+	// The polling task started in onStart; it is cancelled in onStop.
+	private AsyncTask<String, String, PaymentForm> paymentTask;
 
 	/**
 	 * Called when the activity is first created.
@@ -177,6 +179,11 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 
 			seats_layout.setOrientation(LinearLayout.VERTICAL);
 			scroll_view.addView(seats_layout);
+			for (ReservedSeat reserved_seat : reserved_seats) {
+				TextView seat_view = new TextView(this);
+				seat_view.setText("Ряд " + reserved_seat.getRow() + ", место " + reserved_seat.getNumber());
+				seats_layout.addView(seat_view);
+			}
 
 			LinearLayout child_placeholder = (LinearLayout) findViewById(R.id.child_placeholder);
 			if (child_placeholder != null) {
@@ -318,11 +325,11 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 			// Card payments (type 2) poll only while unfinished, and phone payments (type 1)
 			// always poll. Anything else, including a missing form, shows the result now.
 			if (pf != null && 2 == pf.getPaymentType() && !isTransactionFinished(pf)) {
-				PaymentCardTask paymentTask = new PaymentCardTask(pf.getId());
+				paymentTask = new PaymentCardTask(pf.getId());
 
 				paymentTask.execute("");
 			} else if (pf != null && 1 == pf.getPaymentType()) {
-				PaymentPhoneTask paymentTask = new PaymentPhoneTask(pf.getId());
+				paymentTask = new PaymentPhoneTask(pf.getId());
 
 				paymentTask.execute("");
 			} else {
@@ -411,7 +418,10 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 			} catch (Exception e) {
 				Log.v("payments", "Exception (PaymentCardTask): " + e.getMessage());
 
-				PaymentService.cleanupPayment(paymentDao, paymentFormId);
+				// A task cancelled because the screen stopped leaves the payment as it is.
+				if (!isCancelled()) {
+					PaymentService.cleanupPayment(paymentDao, paymentFormId);
+				}
 			}
 
 			/*
@@ -550,6 +560,10 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 							throw new InterruptedException();
 						}
 					} catch (InterruptedException e) {
+						// A task cancelled because the screen stopped leaves the payment as it is.
+						if (isCancelled()) {
+							throw new Exception(" Payment polling cancelled");
+						}
 						CinemaService.cleanupPayment(paymentDao, paymentFormId);
 						try {
 							Dao<Reservation, Integer> reservationDao = getHelperInternal(ReservationDetailsActivity.this).getReservationDAO();
@@ -715,6 +729,10 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart starts polling again when the screen comes back.
+		if (paymentTask != null) {
+			paymentTask.cancel(true);
+		}
 	}
 
 	@Override

@@ -115,7 +115,12 @@ public class BuyingTest {
 		HallschemeView.JavaScriptInterface page = Purchase.page(hall);
 		for (int seat = 1011001; seat <= 1011005; seat++) Purchase.tap(page, seat);
 		assertTrue(reserve.isEnabled());
-		assertFalse(page.canSelect("1011006"));
+		// The page asks on the WebView's JavaScript bridge thread, which has no looper.
+		boolean[] canSelect = { true };
+		Thread bridge = new Thread(() -> canSelect[0] = page.canSelect("1011006"));
+		bridge.start();
+		bridge.join();
+		assertFalse(canSelect[0]);
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertEquals("Можно забронировать не более 5 мест.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		Purchase.tap(page, 1011005);

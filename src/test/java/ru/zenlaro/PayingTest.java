@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -23,15 +26,21 @@ import com.cinema.db.Reservation;
 import com.cinema.db.ReservationDatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 
 import ru.privevik.pay.forms.db.PaymentForm;
 
@@ -85,10 +94,18 @@ public class PayingTest {
 		com.j256.ormlite.dao.Dao<Reservation, Integer> reservations = database().getReservationDAO();
 		assertEquals(1, reservations.query(reservations.queryBuilder().where().eq("paymentFormId", form.getId()).prepare()).size());
 
-		ReservationDetailsActivity details = Host.next(payment);
+		ActivityController<ReservationDetailsActivity> shown = Robolectric.buildActivity(ReservationDetailsActivity.class, shadowOf(payment).getNextStartedActivity()).setup();
+		ReservationDetailsActivity details = shown.get();
+		assertTrue(Host.texts(details.getWindow().getDecorView()).containsAll(Arrays.asList("Ряд 1, место 1", "Ряд 1, место 2")));
 		Host.runServices();
 		Host.waitFor(() -> "исполнение платежа".equals(text(details, R.id.status_text)));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.status_layout).getVisibility());
+
+		// The user leaves the screen while the payment waits: its polling stops, and starts again on return.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		shown.pause().stop();
+		Host.waitFor(() -> tasks.getActiveCount() == 0);
+		shown.restart().resume();
 
 		Host.waitFor(() -> host.payments.lastTransaction() == 1);
 		host.payments.settle(1, true);
@@ -137,6 +154,71 @@ public class PayingTest {
 		assertEquals("прошёл неудачно", text(check, R.id.status_text));
 		Reservation stored = database().getReservationDAO().queryForAll().get(0);
 		assertEquals("1", stored.getTransactionId());
+	}
+
+	@Test
+	public void servicesRestartedWithoutTheirIntentStop() {
+		for (Class<? extends Service> type : Arrays.<Class<? extends Service>>asList(CinemaService.class, CinemaCardService.class)) {
+			Service service = Robolectric.buildService(type).create().get();
+			service.onStartCommand(null, 0, 1);
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
+	}
+
+	@Test
+	public void cardServiceStartedWithoutATransactionPollsEachWaitingForm() throws Exception {
+		PaymentFormMethodActivity payment = purchase.pay("9161234567", 1011001);
+		payment.findViewById(R.id.paymentConfirm).performClick();
+		Host.next(payment);
+		Host.runServices();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Host.waitFor(() -> app.peekNextStartedService() != null);
+		Intent sweep = app.getNextStartedService();
+		sweep.removeExtra("transactionId");
+		host.payments.settle(1, false);
+		Robolectric.buildService(CinemaCardService.class, sweep).create().startCommand(0, 1);
+		Host.waitFor(() -> "cancelled".equals(host.cinema.reservationState(1)[0]));
+	}
+
+	@Test
+	public void secondPhonePaymentChecksItsNumberAndTheServiceRunsUntilBothEnd() throws Exception {
+		Host.runServices();
+		PaymentFormMethodActivity first = purchase.pay("9161234567", 1011001);
+		first.findViewById(R.id.payment_type_phone_layout).performClick();
+		first.findViewById(R.id.paymentConfirm).performClick();
+		FilmDetailsTest.nextStarted();
+
+		// The phone chosen last time is selected again, with its number checked.
+		PaymentFormMethodActivity second = purchase.pay("9161234567", 1011002);
+		assertTrue(((RadioButton) second.findViewById(R.id.payment_type_phone_radio)).isChecked());
+		EditText number = second.findViewById(R.id.payment_phone_number);
+		number.setText("916");
+		assertFalse(second.findViewById(R.id.paymentConfirm).isEnabled());
+		number.setText("9167654321");
+		second.findViewById(R.id.paymentConfirm).performClick();
+
+		// Both payments are sent by one running service, which stops only when the last one ends.
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		ServiceController<CinemaService> service = Robolectric.buildService(CinemaService.class, app.getNextStartedService()).create().startCommand(0, 1);
+		Host.waitFor(() -> host.payments.lastTransaction() == 1);
+		service.withIntent(app.getNextStartedService()).startCommand(0, 2);
+		Host.waitFor(() -> host.payments.lastTransaction() == 2);
+		host.payments.settle(1, true);
+		Host.waitFor(() -> "paid".equals(host.cinema.reservationState(1)[1]));
+		Host.idle(500);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		host.payments.settle(2, true);
+		Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void clientIdFieldNamedByTheCallerIsShownAndStored() throws Exception {
+		PaymentFormMethodActivity given = purchase.pay("9161234567", 1011001);
+		PaymentFormMethodActivity payment = (PaymentFormMethodActivity) Host.launch(new Intent(given.getIntent()).putExtra("clientIdField", "ReservationId"));
+		Host.waitFor(() -> payment.findViewById(R.id.paymentConfirm) != null);
+		assertEquals(View.VISIBLE, payment.findViewById(R.id.client_id_field_name).getVisibility());
+		payment.findViewById(R.id.paymentConfirm).performClick();
+		assertEquals("1", database().getPaymentFormDAO().queryForAll().get(0).getClientIdFieldValue());
 	}
 
 	@Test

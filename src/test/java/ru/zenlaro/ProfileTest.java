@@ -1,12 +1,14 @@
 package ru.zenlaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,6 +82,10 @@ public class ProfileTest {
 		purchase.pay("9161234567", 1011001);
 		purchase.pay("9161234567", 1011002);
 		assertEquals("cancelled", database.getReservationDAO().queryForId(2).getPaymentStatus());
+		// A reservation saved without a poster, as when the film's poster could not be read.
+		Reservation noPoster = database.getReservationDAO().queryForId(3);
+		noPoster.setPosterURL(null);
+		database.getReservationDAO().update(noPoster);
 
 		tabs.onOptionsItemSelected(new RoboMenuItem(512));
 		UserProfileActivity profile = (UserProfileActivity) tabs.getLocalActivityManager().getCurrentActivity();
@@ -108,6 +114,12 @@ public class ProfileTest {
 		Intent open = FilmDetailsTest.nextStarted();
 		assertEquals(ReservationDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(3, open.getIntExtra("reservationId", 0));
+
+		// The list reuses the row of a reservation with a poster for the one without.
+		ImageView poster = row.findViewById(R.id.poster);
+		Host.waitFor(() -> poster.getDrawable() != null);
+		list.getAdapter().getView(3, row, list);
+		assertNull(poster.getDrawable());
 	}
 
 	@Test

@@ -112,6 +112,13 @@ public class ReservationHistoryAdapter extends ArrayAdapter<Reservation> {
 
 			if (r.getPosterURL() != null) {
 				loadImage(R.id.poster, r.getPosterURL(), v);
+			} else {
+				// A recycled row must not keep the previous reservation's poster or its load.
+				ImageView poster = (ImageView) v.findViewById(R.id.poster);
+				if (poster != null) {
+					poster.setImageDrawable(null);
+					poster.setTag(null);
+				}
 			}
 		}
 		return v;
@@ -167,7 +174,7 @@ public class ReservationHistoryAdapter extends ArrayAdapter<Reservation> {
 
 		public void requestFinished(Drawable image, String url, String error) {
 			// Results for a url the view is no longer tagged with are dropped.
-			if (image != null && iv_.getTag().equals(url)) {
+			if (image != null && url.equals(iv_.getTag())) {
 				iv_.setImageDrawable(image);
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -111,7 +112,9 @@ public class HallschemeView extends WebView {
     				// The alert is shown only for a seat that is not already selected. The method
     				// returns false in both cases.
     				if (!selected_seats_ids_.contains(id)) { // если мест больше нужного
-    					new Handler().post( new Runnable() {
+    					// The page calls in on the JavaScript bridge thread: the dialog is shown on
+    					// the UI thread.
+    					new Handler(Looper.getMainLooper()).post( new Runnable() {
     						@Override
     						public void run() {
     							Alert.showDialog(activity_, "Можно забронировать не более 5 мест.", false);
