@@ -301,6 +301,10 @@ public class CinemaServer extends HttpStub {
 			if (!film.get("trailer").isJsonNull()) {
 				JsonObject file = new JsonObject();
 				file.add("filename", film.get("trailer"));
+				// The same file in two formats: the full-size one first, then the mobile one.
+				JsonObject full = new JsonObject();
+				full.add("hd_mp4", file);
+				trailers.add(full);
 				JsonObject trailer = new JsonObject();
 				trailer.add("mobile_mp4", file);
 				trailers.add(trailer);

@@ -49,7 +49,8 @@ public class LicenseActivity extends Activity
             license_url = settings.getString("license_URL", "");
         }
 
-        if (!license_url.contains(HTTP_PREFIX)) {
+        // An address with its own scheme (http or https) is used as it is.
+        if (!license_url.contains("://")) {
             license_url = HTTP_PREFIX + license_url;
         }
 

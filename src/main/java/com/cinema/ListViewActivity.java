@@ -192,7 +192,7 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 			
 			HashMap<?, ?> map=(HashMap<?, ?>)adapter.getItem(position);
 			if (map!=null) {
-				if (Debuggable.is()) Log.v("cinema", "ListViewActivity::itemClickListener(): type: "+type_+", id: "+map.get("id").toString()+", details_url: "+details_url_+", url: "+url_);
+				if (Debuggable.is()) Log.v("cinema", "ListViewActivity::itemClickListener(): type: "+type_+", id: "+map.get("id")+", details_url: "+details_url_+", url: "+url_);
 				Intent intent = new Intent(ListViewActivity.this, DetailsActivity.class);
 				intent.putExtra("com.cinema.type", type_);
 				if (map.get("id")!=null ) intent.putExtra("com.cinema.id", map.get("id").toString() );
@@ -202,7 +202,7 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 					intent.putExtra("com.cinema.url", url_);
 				}
 				// The details URL is preferred; the list URL is the fallback.
-				TabbedActivity.group.startActivity("Cinema", title_, intent, type_);
+				TabbedActivity.group.startActivity("Details", title_, intent, type_);
 			}
         }
     };
@@ -229,7 +229,8 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
     };
     
 	/**
-	 * Only positive city and subway ids from preferences are written into params_.
+	 * Only positive city and subway ids from preferences are written into params_; one reset to 0
+	 * is taken out.
 	 */
 	public String getRequestParams() {
 		String url="";
@@ -237,10 +238,15 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 	    int city=settings.getInt("city", 0);
 	    if (city>0) {
 	    	params_.put(PARAMS_GROUP_CITY, "city="+city);
+	    } else {
+	    	// A choice reset to none no longer filters.
+	    	params_.remove(PARAMS_GROUP_CITY);
 	    }
 	    int subway=settings.getInt("subwayId", 0);
 	    if (subway>0) {
 	    	params_.put(PARAMS_GROUP_SUBWAY, "subwayFilter="+subway);
+	    } else {
+	    	params_.remove(PARAMS_GROUP_SUBWAY);
 	    }
 		// HashMap order decides the fragment order in the URL. For example {0:"a=1", 2:"city=5"}
 		// gives "a=1&city=5" or "city=5&a=1". Empty fragments are skipped and the trailing "&" is

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.cinema.helper.Alert;
+
 import ru.zenlaro.R;
 import ru.privevik.pay.application.ApplicationContext;
 import ru.privevik.pay.http.JSONLoader;
@@ -124,9 +126,14 @@ public class MapActivity  extends com.google.android.maps.MapActivity {
 	private class Handler implements JSONLoader.Handler {
 		@Override
 		public void requestFinished(List<HashMap<String, String>> output, String error) {
+			// A failed request shows its error instead of a map without cinemas.
+			if (error != null && !error.equals("")) {
+				Alert.showDialog(TabbedActivity.group, error);
+				return;
+			}
 			ArrayList<MapMarker> markers=new ArrayList<MapMarker>();
-			// Each item needs numeric "longitude", "latitude" and "id", or parsing throws. The
-			// error is ignored, and empty output shows a map with no cinema markers.
+			// Each item needs numeric "longitude", "latitude" and "id", or parsing throws. Empty
+			// output shows a map with no cinema markers.
 			for(HashMap<String, String> item:output) {
 				MapMarker marker=new MapMarker();
 				marker.longitude=Double.parseDouble(item.get("longitude").toString());

@@ -48,6 +48,8 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
   
   private int current_activity_ = 0;
   private ArrayList<Pair<View, String>> history_;
+  // The activity id of each history_ entry, so that back knows which screen it returns to.
+  private ArrayList<Integer> history_ids_;
   private String searchQuery;
   
   private LocationManager lm_;
@@ -63,6 +65,7 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     super.setContentView(R.layout.tabbed_layout);
     
     history_ = new ArrayList<Pair<View, String>>();
+    history_ids_ = new ArrayList<Integer>();
     
     // The static reference lets CitiesArray show error dialogs against this activity.
     group = this;
@@ -87,6 +90,8 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     if(data != null && TRANSACTION_TOKEN.equals(data.getHost()))
     {
       goToTransactionDetails(data);
+      // Consumed here, so that onStart does not open the details a second time.
+      intent.setData(null);
     }
     else
       startMoviesActivity();
@@ -114,8 +119,8 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     Intent intent = getIntent();
     Uri data = intent.getData();
     
-    // This runs on every start, so the details screen opens again each time while the launching
-    // intent still carries the URI.
+    // onCreate consumes a launching URI, so this opens the details only for a URI that is still on
+    // the intent.
     if(data != null && TRANSACTION_TOKEN.equals(data.getHost()))
     {
       goToTransactionDetails(data);
@@ -252,6 +257,8 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     if(history_.size() > 1)
     {
       history_.remove(history_.size()-1);
+      history_ids_.remove(history_ids_.size()-1);
+      current_activity_ = history_ids_.get(history_ids_.size()-1);
       
       setContentView(history_.get(history_.size()-1).first);
       setTitle(history_.get(history_.size()-1).second);
@@ -269,7 +276,7 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     intent.putExtra("com.cinema.type", 256);    
     intent.putExtra("com.cinema.layout_id", R.layout.history);
     
-    startActivity("Cinema", "Профиль", intent, 256);
+    startActivity("History", "Профиль", intent, 256);
   }
   
   private void startProfileActivity()
@@ -278,7 +285,7 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
   	intent.putExtra("com.cinema.type", 512);
   	intent.putExtra("com.cinema.layout_id", R.layout.user_profile);
   
-  	startActivity("Cinema", "Профиль", intent, 512);
+  	startActivity("Profile", "Профиль", intent, 512);
   }
   
   @Override
@@ -373,13 +380,14 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     {
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       
-      // The id string keys the embedded activity, so history, profile and cinemas all share the
-      // "Cinema" slot.
+      // The id string keys the embedded activity. Starting another activity under an id that is
+      // in use destroys the one there, so different screens use different ids.
       Window window = getLocalActivityManager().startActivity(id, intent);
       View view = window.getDecorView();
       
       // Every successful start pushes an entry, so the back stack grows with each tab switch.
       history_.add(new Pair<View, String>(view, title));
+      history_ids_.add(activity_id);
       
       setTitle(title);
       setContentView(view); 

@@ -58,6 +58,10 @@ public class VideoPlayerActivity extends Activity implements
 	private int mVideoHeight;
 	
 	private MediaController media_controller_;
+	// The download has ended, and the screen is between onResume and onPause: the player is
+	// made only while both hold, and made again on resume.
+	private boolean loaded_ = false;
+	private boolean resumed_ = false;
   
     private class LoadVideo extends AsyncTask<String, Void, Void>
     {
@@ -65,8 +69,11 @@ public class VideoPlayerActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Void result) 
 		{  
-		      // Runs on the UI thread after the download, whether it succeeded or not.
-		      playVideo();
+		      // Runs on the UI thread after the download, whether it succeeded or not. A screen
+		      // that has been left gets its player when it resumes.
+		      loaded_ = true;
+		      if (resumed_)
+		    	  playVideo();
 		}
 				
  		@Override
@@ -101,6 +108,7 @@ public class VideoPlayerActivity extends Activity implements
 		                incrementalBytesRead += numread;
 		            } while (true);
 
+		            outStream.close();
 		            input.close();
 		        }
 		        
@@ -156,6 +164,8 @@ public class VideoPlayerActivity extends Activity implements
             File cached_file = new File(getCacheDir(), "cached.mp4");
             FileInputStream fis = new FileInputStream(cached_file);
             media_player_.setDataSource(fis.getFD());
+            // The player keeps its own copy of the descriptor.
+            fis.close();
             
             media_player_.setDisplay(holder);
             media_player_.setOnBufferingUpdateListener(this);
@@ -252,9 +262,20 @@ public class VideoPlayerActivity extends Activity implements
     }
 
     @Override
+    protected void onResume() 
+    {
+        super.onResume();
+        resumed_ = true;
+        // The player released in onPause is made again.
+        if (loaded_ && media_player_ == null)
+        	playVideo();
+    }
+
+    @Override
     protected void onPause() 
     {
         super.onPause();
+        resumed_ = false;
         releaseMediaPlayer();
         doCleanUp();
     }

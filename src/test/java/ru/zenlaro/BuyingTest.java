@@ -102,7 +102,7 @@ public class BuyingTest {
 	@Test
 	public void hallFillsPageAndLimitsSeats() throws Exception {
 		DetailsHallschemeActivity hall = purchase.hall();
-		String scheme = shadowOf((WebView) hall.findViewById(R.id.draw_view)).getLastLoadData().data;
+		String scheme = shadowOf((WebView) hall.findViewById(R.id.draw_view)).getLastLoadDataWithBaseURL().data;
 		assertFalse(scheme.contains("[["));
 		assertTrue(scheme.contains("\"id\":1011001"));
 		assertTrue(scheme.contains("'selected':'#2E7D32'"));

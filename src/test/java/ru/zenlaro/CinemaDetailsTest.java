@@ -57,7 +57,7 @@ public class CinemaDetailsTest {
 
 		details.findViewById(R.id.tab_button_overview).performClick();
 		DetailsActivity overview = (DetailsActivity) details.getLocalActivityManager().getCurrentActivity();
-		String html = shadowOf((WebView) overview.findViewById(R.id.about)).getLastLoadData().data;
+		String html = shadowOf((WebView) overview.findViewById(R.id.about)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<b>Адрес:</b> Новый Арбат, 24<br/>"));
 		assertTrue(html.contains("<b>Телефоны:</b> +7 495 000-00-01"));
 		assertTrue(html.contains("<a href=\"http://october.example/\">october.example</a>"));
@@ -74,12 +74,13 @@ public class CinemaDetailsTest {
 		assertEquals(55.7527, markers.get(0).latitude, 1e-9);
 
 		tabs.onBackPressed();
+		assertFalse(cinemas.isDestroyed());
 		DetailsActivity other = FilmDetailsTest.open(tabs, cinemas, "Художественный");
 		ListViewActivity otherSchedule = (ListViewActivity) other.getLocalActivityManager().getCurrentActivity();
 		assertEquals(Arrays.asList("Бумажный тигр", "Горный перевал", "Город мостов", "Чёрная вода"), FilmsListTest.titles(otherSchedule, "title"));
 		other.findViewById(R.id.tab_button_overview).performClick();
 		DetailsActivity otherOverview = (DetailsActivity) other.getLocalActivityManager().getCurrentActivity();
-		String otherHtml = shadowOf((WebView) otherOverview.findViewById(R.id.about)).getLastLoadData().data;
+		String otherHtml = shadowOf((WebView) otherOverview.findViewById(R.id.about)).getLastLoadDataWithBaseURL().data;
 		assertFalse(otherHtml.contains("Веб сайт") || otherHtml.contains("Описание"));
 		assertEquals(null, ((ImageView) other.findViewById(R.id.photo)).getDrawable());
 	}

@@ -3,6 +3,7 @@ package ru.zenlaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,16 +28,21 @@ import com.cinema.MovieShowingDetails;
 import com.cinema.TabbedActivity;
 import com.cinema.VideoPlayerActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 6: film details with its tickets and about tabs, stills and trailer. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +124,7 @@ public class FilmDetailsTest {
 
 		details.findViewById(R.id.tab_button_about).performClick();
 		DetailsActivity about = (DetailsActivity) details.getLocalActivityManager().getCurrentActivity();
-		String html = shadowOf((WebView) about.findViewById(R.id.about)).getLastLoadData().data;
+		String html = shadowOf((WebView) about.findViewById(R.id.about)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<b>Жанр:</b> драма<br />"));
 		assertTrue(html.contains("<b>Актеры:</b> Актёр 1А, Актриса 1Б<br />"));
 		assertTrue(html.contains("<b>Продолжительность:</b> 118 мин"));
@@ -135,10 +142,29 @@ public class FilmDetailsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 		about.findViewById(R.id.trailer).performClick();
-		VideoPlayerActivity video = (VideoPlayerActivity) Host.launch(nextStarted());
+		Intent trailer = nextStarted();
+		ActivityController<VideoPlayerActivity> shown = Robolectric.buildActivity(VideoPlayerActivity.class, trailer).setup();
+		VideoPlayerActivity video = shown.get();
 		Host.waitFor(() -> player[0] != null && video.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
 		video.onVideoSizeChanged(player[0], 96, 64);
 		assertTrue(player[0].isPlaying());
+
+		// Left and come back to: the player is made again, and a touch shows its controls.
+		MediaPlayer first = player[0];
+		shown.pause().resume();
+		Host.waitFor(() -> player[0] != first && shadowOf(player[0]).getState() == ShadowMediaPlayer.State.PREPARED);
+		video.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+		// Left before its download ends: no player is made for it.
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		ActivityController<VideoPlayerActivity> left = Robolectric.buildActivity(VideoPlayerActivity.class, trailer).setup();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		left.pause().stop().destroy();
+		MediaPlayer before = player[0];
+		downloads.forEach(Runnable::run);
+		Host.idle(200);
+		assertSame(before, player[0]);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ru.zenlaro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,12 @@ public class PayingTest {
 		assertEquals("прошёл неудачно", text(check, R.id.status_text));
 		Reservation stored = database().getReservationDAO().queryForAll().get(0);
 		assertEquals("1", stored.getTransactionId());
+
+		// Started by the link, the tabs open its details once.
+		while (FilmDetailsTest.nextStarted() != null) ;
+		Robolectric.buildActivity(TabbedActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zenlaro://transaction/1"))).setup();
+		assertEquals(ReservationDetailsActivity.class.getName(), FilmDetailsTest.nextStarted().getComponent().getClassName());
+		assertNull(FilmDetailsTest.nextStarted());
 	}
 
 	@Test

@@ -59,7 +59,7 @@ class Purchase {
 		showing.findViewById(R.id.choose_ticket_btn).performClick();
 		DetailsHallschemeActivity hall = Host.next(showing);
 		Host.waitFor(() -> hall.findViewById(R.id.draw_view) != null
-				&& shadowOf((WebView) hall.findViewById(R.id.draw_view)).getLastLoadData() != null);
+				&& shadowOf((WebView) hall.findViewById(R.id.draw_view)).getLastLoadDataWithBaseURL() != null);
 		return hall;
 	}
 

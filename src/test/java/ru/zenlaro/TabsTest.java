@@ -1,6 +1,7 @@
 package ru.zenlaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -71,6 +72,7 @@ public class TabsTest {
 	@Test
 	public void menuSwitchesScreensAndBackReturns() {
 		tabs.onOptionsItemSelected(new RoboMenuItem(2));
+		Activity cinemas = current();
 		assertTrue(current() instanceof ListViewActivity);
 		assertEquals("cinemas", current().getIntent().getStringExtra("com.cinema.url"));
 		assertEquals("Кинотеатры", title());
@@ -91,5 +93,17 @@ public class TabsTest {
 		assertEquals("Помощь", title());
 		tabs.onBackPressed();
 		assertEquals("Профиль", title());
+		tabs.onBackPressed();
+		assertEquals("Кинотеатры", title());
+		assertFalse(cinemas.isDestroyed());
+	}
+
+	@Test
+	public void backToFilmsFromAnotherScreenThenBackFinishes() {
+		tabs.onOptionsItemSelected(new RoboMenuItem(2));
+		tabs.onBackPressed();
+		assertEquals("Фильмы", title());
+		tabs.onBackPressed();
+		assertTrue(tabs.isFinishing());
 	}
 }

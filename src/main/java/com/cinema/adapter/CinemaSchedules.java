@@ -25,7 +25,7 @@ import ru.zenlaro.R;
 import ru.privevik.pay.application.ApplicationContext;
 
 /**
- * One row per movie, holding only its title and its schedules as a raw JSON array string. The row
+ * One row per movie, holding only its title, its cinema and its schedules as a raw JSON array string. The row
  * itself takes no clicks; only the schedule cells that are on sale do.
  */
 public class CinemaSchedules extends HashMapAdapter {
@@ -87,7 +87,7 @@ public class CinemaSchedules extends HashMapAdapter {
 	}
 	
 	/**
-	 * Keeps only "title" and "schedules". With filter_ on, a movie with no schedule whose
+	 * Keeps only "title", "schedules" and "cinema" (for getMapPoints). With filter_ on, a movie with no schedule whose
 	 * isSaleAllowed is "true" is dropped. filter_ is read here, so a later setFilter() does not
 	 * re-filter rows already added. A malformed entry is logged and not added.
 	 */
@@ -99,6 +99,7 @@ public class CinemaSchedules extends HashMapAdapter {
     		HashMap<String, String> i = new HashMap<String, String>();
     		i.put("title", movie.getString("title"));
 			i.put("schedules", object.get("schedules"));
+			i.put("cinema", object.get("cinema"));
 			
 			boolean sale_allowed = false;
 			JSONArray a = new JSONArray(i.get("schedules")); 

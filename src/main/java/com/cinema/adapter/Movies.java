@@ -165,6 +165,10 @@ public class Movies extends HashMapAdapter {
 							}
 						}
 						applicationContext.getImageLoaderPoolInstance().addTask(url, new Handler(holder.image, url));
+					} else {
+						// A recycled row must not keep the previous movie's poster or its load.
+						holder.image.setImageDrawable(null);
+						holder.image.setTag(null);
 					}
 				} catch (Exception e) {
 					Log.v("payments", "Exception(MoviesAdapter::getView): " + e.toString());
@@ -190,7 +194,7 @@ public class Movies extends HashMapAdapter {
 		}
 
 		public void requestFinished(Drawable image, String url, String error) {
-			if (image != null && iv_.getTag().equals(url)) {
+			if (image != null && url.equals(iv_.getTag())) {
 				// Fades in only when nothing is shown yet, so replacing a cached poster does not
 				// flicker.
 				if (iv_.getDrawable() == null) {

@@ -38,7 +38,9 @@ public class HallschemeView extends WebView {
 		onSeatSelectedListener_ = listener;
 		legend_prices_colors_ = legend_prices_colors;
 		 
-		loadData(data, "text/html", "utf-8");
+		// Given as text with no base URL: the page's colours hold '#', which loadData would read
+		// as the start of a URL fragment.
+		loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 		// Alpha 00 makes the view fully transparent, so the layout behind it shows through.
 		setBackgroundColor(Color.parseColor("#00000000"));
 		getSettings().setBuiltInZoomControls(true);

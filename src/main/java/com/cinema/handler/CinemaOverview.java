@@ -66,7 +66,9 @@ public class CinemaOverview implements JSONLoader.Handler {
 
 				WebView overview = (WebView)activity_.findViewById(R.id.about);
 				if (overview != null) {
-					overview.loadData(html, "text/html", "utf-8");
+					// Given as text with no base URL, so that Cyrillic, '#' and '%' reach the page
+					// as they are (loadData would read them as URL-encoded).
+					overview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 					// Alpha 00 makes the background fully transparent, so the screen behind shows
 					// through the page.
 					overview.setBackgroundColor(Color.parseColor("#00000000"));

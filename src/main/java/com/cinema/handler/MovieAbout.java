@@ -112,7 +112,9 @@ public class MovieAbout implements JSONLoader.Handler {
 	    		
 				WebView webview = (WebView)activity_.findViewById(R.id.about);
 				if (webview != null) {
-					webview.loadData(text, "text/html", "utf-8");
+					// Given as text with no base URL, so that Cyrillic, '#' and '%' reach the page
+					// as they are (loadData would read them as URL-encoded).
+					webview.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 					// The transparent background lets the layout behind the WebView show through.
 					webview.setBackgroundColor(Color.parseColor("#00000000"));
 				}
@@ -135,12 +137,12 @@ public class MovieAbout implements JSONLoader.Handler {
 				if (button1 != null) {
 					String trailer_url = "";
 					try {
-						// The first trailer that has mobile_mp4 ends the loop. Any parse failure
-						// leaves trailer_url empty.
+						// The first trailer that has mobile_mp4 ends the loop; trailers without it
+						// are passed over. Any parse failure leaves trailer_url empty.
 						JSONArray trailers = new JSONArray(map.get("trailers"));
 						for (int i = 0, ie = trailers.length(); i < ie; i++) {
 							JSONObject trailer = new JSONObject(trailers.get(i).toString());
-							if (trailer.get("mobile_mp4") != null) {
+							if (trailer.has("mobile_mp4")) {
 								JSONObject details = new JSONObject(trailer.get("mobile_mp4").toString());
 								if (details != null && details.get("filename") != null) {
 									trailer_url = ImageUrl.get(activity_.getResources().getString(R.string.cinema_trailer_url), details.get("filename").toString());

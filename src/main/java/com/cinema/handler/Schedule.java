@@ -72,6 +72,11 @@ public class Schedule implements JSONLoader.Handler {
 	    	if (map.get("movie") != null) {
 	    		try {
 	    			JSONObject movie = new JSONObject(map.get("movie"));
+				    // The title is set before the poster, so a missing poster or a failed load
+				    // leaves it shown.
+				    TextView tvMovie = (TextView) activity_.findViewById(R.id.movie);
+				    if (tvMovie != null && movie.getString("title") != null)
+				    	tvMovie.setText(movie.getString("title"));
 				    ImageView ivPoster = (ImageView) activity_.findViewById(R.id.poster);
 				    if (ivPoster != null) {
 				    	String url = ImageUrl.get(activity_.getResources().getString(R.string.cinema_images_url), movie.getString("poster"), "128x128"); 
@@ -88,9 +93,6 @@ public class Schedule implements JSONLoader.Handler {
 				    		((ApplicationContext)activity_.getApplicationContext()).getImageLoaderPoolInstance().addTask(url, new Handler(ivPoster, url));
 				       }				     
 				    }
-				    TextView tvMovie = (TextView) activity_.findViewById(R.id.movie);
-				    if (tvMovie != null && movie.getString("title") != null)
-				    	tvMovie.setText(movie.getString("title"));
 	    		} catch (Exception e) {}
 	    	}
 	    	// A missing id becomes 0.

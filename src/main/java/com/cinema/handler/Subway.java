@@ -108,6 +108,7 @@ public class Subway implements JSONLoader.Handler {
 					if (colorLine >= 0) {
 						TypedArray icons = context.getResources().obtainTypedArray(R.array.subway_icons);
 						Drawable drawable = icons.getDrawable(colorLine);
+						icons.recycle();
 						// enlarge the icon of the currently selected station
 						if (subwaySelected > 0 && subwaySelected == position) {
 							BitmapDrawable bm = (BitmapDrawable)drawable;

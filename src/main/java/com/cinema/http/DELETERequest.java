@@ -101,6 +101,8 @@ public class DELETERequest extends AsyncTask<String, Void, String> {
 					// entity or an exception leads to another attempt.
 					if (response_code_ == 200) {
 						// хорошо
+						// An error of an earlier attempt no longer holds.
+						error_ = "";
 						break;
 					}
 				}

@@ -121,6 +121,8 @@ public class POSTRequest extends AsyncTask<String, Void, String> {
                     // or an exception lead to another attempt.
                     if (response_code_ == HTTP_STATUS_OK || response_code_ == HTTP_STATUS_FORBIDEN) {
                         // считаем ошибкой для всех код отличный от этих двух
+                        // An error of an earlier attempt no longer holds.
+                        error_ = "";
                         break;
                     }
                 }
