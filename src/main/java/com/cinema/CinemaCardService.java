@@ -301,9 +301,9 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
 	                    // This is a separate update. If it fails, the first update is already
 	                    // written and result stays false, so the next poll writes both again.
 	                    UpdateBuilder<PaymentForm, Integer> updateBuilderStr = paymentDao.updateBuilder();
-	                    // statusText, price and priceTotal must be JSON strings. A missing key or
-	                    // another type throws and leaves result false.
-	                    updateBuilderStr.updateColumnValue("statusText", (String) responseObject.get(STATUS_TEXT_FIELD));
+	                    // A missing statusText keeps the stored one. price and priceTotal must be JSON
+	                    // strings; a missing key or another type throws and leaves result false.
+	                    updateBuilderStr.updateColumnValue("statusText", responseObject.isNull(STATUS_TEXT_FIELD) ? storedPf.getStatusText() : (String) responseObject.get(STATUS_TEXT_FIELD));
 	                    updateBuilderStr.updateColumnValue("price", (String) responseObject.get("price"));
 	                    updateBuilderStr.updateColumnValue("priceTotal", (String) responseObject.get("priceTotal"));
 	                    updateBuilderStr.where().eq("id", storedPf.getId());

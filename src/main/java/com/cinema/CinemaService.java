@@ -519,8 +519,9 @@ public class CinemaService extends
 							// set transaction details (status text,
 							// price etc)
 							UpdateBuilder<PaymentForm, Integer> updateBuilderMsg = paymentDAO.updateBuilder();
+							// A final reply without a status text keeps the stored one.
 							updateBuilderMsg.updateColumnValue("statusText",
-									(String) responseObject
+									responseObject.isNull("statusText") ? storedPf.getStatusText() : (String) responseObject
 									.get("statusText"));
 							updateBuilderMsg.updateColumnValue("price",
 									(String) responseObject.get("price"));

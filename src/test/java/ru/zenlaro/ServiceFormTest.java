@@ -99,6 +99,12 @@ public class ServiceFormTest {
 		assertEquals(Arrays.asList("account", "phone", "sum", "comment", "birthday", "tariff"), service.getFieldsIds());
 		assertEquals("Мобильный телефон", service.getFieldsNames().get("phone"));
 		assertEquals("Лицевой счёт", service.getFieldsNames().get("account"));
+
+		// A digit typed in front of a sum that has all its decimals.
+		EditText sum = fields.get(2);
+		sum.setText("12.34");
+		sum.getText().insert(0, "5");
+		assertEquals("512.34", sum.getText().toString());
 	}
 
 	@Test

@@ -42,8 +42,8 @@ public class ReservationDatabaseHelper extends OrmLiteSqliteOpenHelper {
     // создание таблиц, если базы данных ещё нет
     @Override
 	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        // Tables are created in this order. A failure is only logged: the tables after it in the
-        // list are not created, and the helper still opens.
+        // Tables are created in this order. A failure is logged and thrown on, so the database
+        // version is not recorded and the next open tries again.
         try {
             TableUtils.createTable(connectionSource, PaymentForm.class);
             TableUtils.createTable(connectionSource, UserInput.class);
@@ -53,6 +53,7 @@ public class ReservationDatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         catch (SQLException e) {
             Log.e(ReservationDatabaseHelper.class.getName(), "Unable to create databases", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -73,6 +74,8 @@ public class ReservationDatabaseHelper extends OrmLiteSqliteOpenHelper {
             onCreate(database, connectionSource);
         } catch (SQLException e) {
             Log.e(ReservationDatabaseHelper.class.getName(), "Unable to upgrade database from version " + oldVersion + " to new " + newVersion, e);
+            // Thrown on, so the upgrade is rolled back and tried again on the next open.
+            throw new RuntimeException(e);
         }
     }
     

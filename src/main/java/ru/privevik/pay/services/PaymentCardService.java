@@ -16,6 +16,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -45,11 +46,13 @@ public class PaymentCardService extends Service {
 	private String authHeaderData;
 	private String serviceUrl;
 	private String cookieDomain;
+	// Polling threads still running; the service stops when the last one ends.
+	private final AtomicInteger runningTasks = new AtomicInteger();
 	public static final String TRANSACTIONS_URL = "transactions";
 	
 
     static {
-	  	 // Static, so the factory is registered before any task calls getHelper(); getHelper()
+	  	 // Static, so the factory is registered before any task calls getHelperInternal(), which
 	  	 // then returns a DatabaseHelper.
 	  	 OpenHelperManager.setOpenHelperFactory( new OpenHelperManager.SqliteOpenHelperFactory() {			
 				@Override
@@ -82,6 +85,11 @@ public class PaymentCardService extends Service {
 	}
 
 	private void handleCommand(Intent intent) {
+		// A sticky restart after the process was killed delivers no intent: nothing to poll.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		// A missing transactionId gives 0, which means every form with transactionStatus 2 is
 		// polled.
 		int transactionId = intent.getIntExtra("transactionId", 0);
@@ -92,11 +100,13 @@ public class PaymentCardService extends Service {
 		// Each command gets its own thread, but serviceUrl, cookieDomain and authHeaderData are
 		// shared fields, so a later command replaces the values an earlier thread reads.
 		Thread thr = new Thread(null, new PaymentCardDataBaseTask((ApplicationContext)getApplication(), transactionId), "PaymentCardDataBaseTask");
+		runningTasks.incrementAndGet();
 		thr.start();
 	}
 
 	/**
-	 * Extends OrmLiteBaseActivity only to use getHelper(); it is run as a plain Runnable.
+	 * Extends OrmLiteBaseActivity only to use getHelperInternal(); it is run as a plain Runnable,
+	 * so onCreate never runs and getHelper() would have no helper.
 	 */
 	class PaymentCardDataBaseTask extends OrmLiteBaseActivity<DatabaseHelper> implements Runnable {
 		private static final String STATUS_FIELD = "status";
@@ -114,8 +124,10 @@ public class PaymentCardService extends Service {
 		}
 
 		public void run() {
+			// The form being polled, the only one cleaned up on an error.
+			int paymentFormId = 0;
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 				List<PaymentForm> payments;
 				if(this.transactionId != 0)
 					payments = paymentDao.query(paymentDao.queryBuilder().where()
@@ -127,6 +139,7 @@ public class PaymentCardService extends Service {
 					return;
 				}
 				for (PaymentForm pf : payments) {
+					paymentFormId = pf.getId();
 					int i = 1;
 					int multiplicity = MULTIPLICITY;
 					// poll the server until the transaction gets a final status
@@ -140,7 +153,7 @@ public class PaymentCardService extends Service {
 							Thread.sleep(TIMER_DELAY * multiplicity);
 							 ++i;
 							// Going past MAXIMUM_ATTEMPTS ends polling through the exception path,
-							// and that marks all pending forms as failed.
+							// and that marks this form as failed if it is still pending.
 							if (i > MAXIMUM_ATTEMPTS)
 								throw new InterruptedException();
 						} catch (InterruptedException exc) {
@@ -149,13 +162,13 @@ public class PaymentCardService extends Service {
 					}
 				}
 			} catch (Throwable exc) {
-				// Any error, including the attempt limit, fails every form with internalStatus 0
-				// or 1, not just this transaction.
-				cleanupPayments();
+				// Any error, including the attempt limit, fails the form being polled if its
+				// internalStatus is still 0 or 1; forms that other threads poll are left alone.
+				cleanupPayments(paymentFormId);
 			} finally {
-				// The service stops after every run, even if another command's thread is still
-				// polling.
-				PaymentCardService.this.stopSelf();
+				// The service stops once no other command's thread is still polling.
+				if (runningTasks.decrementAndGet() == 0)
+					PaymentCardService.this.stopSelf();
 			}
 
 		}
@@ -169,9 +182,9 @@ public class PaymentCardService extends Service {
 			JSONObject responseObject = null;
 			boolean isTransactionCompleted = false;
 			
-			// The URL uses this.transactionId, not an id from pf.
+			// The URL uses the form's own transaction id.
 			HttpGet httpGet = new HttpGet(serviceUrl + TRANSACTIONS_URL + "/"
-					+ this.transactionId);
+					+ pf.getTransactionId());
 
 			try {
 				if (authHeaderData != null && authHeaderData.trim().length() > 0)
@@ -226,7 +239,8 @@ public class PaymentCardService extends Service {
 						updateBuilderInt.where().eq("id", storedPf.getId());
 						paymentDao.update(updateBuilderInt.prepare());
 						UpdateBuilder<PaymentForm, Integer> updateBuilderStr = paymentDao.updateBuilder();
-						updateBuilderStr.updateColumnValue(STATUS_TEXT_FIELD, (String)responseObject.get(STATUS_TEXT_FIELD));
+						// A final reply without a status text keeps the stored one.
+						updateBuilderStr.updateColumnValue(STATUS_TEXT_FIELD, responseObject.isNull(STATUS_TEXT_FIELD) ? storedPf.getStatusText() : (String)responseObject.get(STATUS_TEXT_FIELD));
 						if(!responseObject.isNull("price"))
 							updateBuilderStr.updateColumnValue("price", (String)responseObject.get("price"));		
 						if(!responseObject.isNull("priceTotal"))
@@ -246,12 +260,12 @@ public class PaymentCardService extends Service {
 
 
 		/**
-		 * Sets internalStatus 4 and transactionStatus -1 on all forms with internalStatus 0 or 1.
-		 * Errors are ignored.
+		 * Sets internalStatus 4 and transactionStatus -1 on the given form if its internalStatus is
+		 * 0 or 1. Errors are ignored.
 		 */
-		private void cleanupPayments() {
+		private void cleanupPayments(int paymentFormId) {
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 				List<PaymentForm> payments = paymentDao
 						.query(paymentDao
 								.queryBuilder().where()
@@ -260,6 +274,8 @@ public class PaymentCardService extends Service {
 								.eq("internalStatus", 1)
 								.prepare());
 				for (PaymentForm pf : payments) {
+					if (pf.getId() != paymentFormId)
+						continue;
 					UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDao.updateBuilder();
 					updateBuilder.updateColumnValue("internalStatus", 4);
 					updateBuilder.updateColumnValue("transactionStatus", -1);

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -43,6 +44,8 @@ public class PaymentService extends Service {
 	private String authHeaderData;
 	private String cookieDomain;
 	private String serviceUrl;
+	// Worker threads still running; the service stops when the last one ends.
+	private final AtomicInteger runningTasks = new AtomicInteger();
 	/**
 	 * With TIMER_DELAY of 2000 ms, the poll loop gives up after 3601 sleeps, about 2 hours per
 	 * transaction (3600 × 2 s = 7200 s).
@@ -61,12 +64,14 @@ public class PaymentService extends Service {
 	private static final String FIELD = "field";
 
 	/**
-	 * Runs on its own thread and uses getHelper() from the ORMLite base class to reach the
-	 * PaymentForm DAO.
+	 * Runs on its own thread and uses getHelperInternal() from the ORMLite base class to reach the
+	 * PaymentForm DAO: it is made with new, so onCreate never runs and getHelper() has no helper.
 	 */
 	class PaymentDataBaseTask extends OrmLiteBaseActivity<DatabaseHelper> implements Runnable {
 
 		private int paymentFormID = 0;
+		// Forms this task set to in flight; only these are cancelled when it fails.
+		private List<Integer> claimedFormIDs = new ArrayList<Integer>();
 		private static final String PAYMENT_FORM_ID = "paymentFormId";
 		private static final String PAYMENT_SERVER = "extra";
 		private static final String STATUS_FIELD = "status";
@@ -91,13 +96,15 @@ public class PaymentService extends Service {
 				}
 			} catch (Throwable e) {
 				if(Debuggable.is()) Log.v("payments", "Exception (PaymentDataBaseTask): " + e.getMessage());
-				// Any error that escapes paymentProcess skips the remaining forms. All forms with
-				// internalStatus 0 or 1 are then marked cancelled, including those not yet sent.
+				// Any error that escapes paymentProcess skips the remaining forms. This task's forms
+				// with internalStatus 0 or 1 are then marked cancelled, including those not yet
+				// sent; other tasks' forms are left alone.
 				cleanupPayments();
 			}
 			finally {
-				// stop service
-				stopSelf();
+				// stop service once no other task is still running
+				if (runningTasks.decrementAndGet() == 0)
+					stopSelf();
 			}
 		}
 		
@@ -120,7 +127,7 @@ public class PaymentService extends Service {
 			catch (PaymentFatalException e) {
 				if(Debuggable.is()) Log.v("payments", "Exception in method sendPaymentRequest: " + e.getMessage());
 				try {
-					Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 					String statusText = null;
 					if (paymentTransactionId == -1 && responseObject != null &&
 								!responseObject.isNull(STATUS_TEXT_FIELD)) {
@@ -144,7 +151,7 @@ public class PaymentService extends Service {
 			// method and run() cancels every pending form.
 			if (responseObject == null || (paymentTransactionId < 0 && INVALID_FORM_PAYMENT_STATUS == (Integer) responseObject.get(STATUS_FIELD))) {
 				try {
-					Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 					cleanupPayment(paymentDao, paymentFormId);
 				}
 				catch (SQLException e) {
@@ -154,7 +161,7 @@ public class PaymentService extends Service {
 			}
 			
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 				// This is parsed again because the first parse may have failed. A missing "id"
 				// throws here and reaches the catch below, which cancels the form.
 				paymentTransactionId = Integer.parseInt((String) responseObject.get("id"));
@@ -188,7 +195,7 @@ public class PaymentService extends Service {
 				if(Debuggable.is()) Log.v("payments", "Exception (PaymentDataBaseTask - isTransactionCompleted): " + e.getMessage());
 				// set status of payment to cancelled
 				try {
-					Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 					cleanupPayment(paymentDao, paymentFormId);
 				}
 				catch (SQLException err) {
@@ -199,18 +206,20 @@ public class PaymentService extends Service {
 		
 		
 		/**
-		 * Marks every pending (0) or in-flight (1) form as cancelled: internalStatus 4 and
+		 * Marks this task's pending (0) or in-flight (1) forms as cancelled: internalStatus 4 and
 		 * transactionStatus -1, the same values cleanupPayment writes.
 		 */
 		private void cleanupPayments() {
 			// set status of payments to cancelled
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 				List<PaymentForm> payments = paymentDao.query(
 				 paymentDao.queryBuilder().where().
 				  	eq("internalStatus", 0).
 				  	or().eq("internalStatus", 1).prepare());
 				for (PaymentForm pf : payments) {
+					if (pf.getId() != paymentFormID && !claimedFormIDs.contains(pf.getId()))
+						continue;
 					UpdateBuilder<PaymentForm, Integer> pFormUpdateIntStatus = paymentDao.updateBuilder();
 					pFormUpdateIntStatus.updateColumnValue("internalStatus", 4);
 					pFormUpdateIntStatus.updateColumnValue("transactionStatus", -1);
@@ -324,9 +333,8 @@ public class PaymentService extends Service {
 							paymentDao.update(pFormUpdateIntStatus.prepare());
 							
 		                     UpdateBuilder<PaymentForm, Integer> pFormUpdateStatusText = paymentDao.updateBuilder();
-		                     // This runs inside the catch, so a terminal reply without
-		                     // "statusText" throws. ret then stays false and polling continues.
-		                     pFormUpdateStatusText.updateColumnValue("statusText", (String) responseObject.get("statusText"));
+		                     // A terminal reply without "statusText" keeps the stored text.
+		                     pFormUpdateStatusText.updateColumnValue("statusText", responseObject.isNull("statusText") ? pf.getStatusText() : (String) responseObject.get("statusText"));
 		                     pFormUpdateStatusText.where().eq("id", pf.getId());
 		                     paymentDao.update(pFormUpdateStatusText.prepare());
 
@@ -395,8 +403,9 @@ public class PaymentService extends Service {
 					if (result != null && result.trim().length() >0) {
 						responseObject = new JSONObject(result);
 						if(Debuggable.is()) {
-							Object status = responseObject.get(STATUS_FIELD);
-							Object status_text = responseObject.get("status_text");
+							// opt, so that a reply without these keys is only logged as null.
+							Object status = responseObject.opt(STATUS_FIELD);
+							Object status_text = responseObject.opt("status_text");
 							Log.v("payments", "PaymentRequest: " +
 									status + " - " + status_text);
 						}
@@ -426,7 +435,7 @@ public class PaymentService extends Service {
 		private List<JSONObject> getPaymentData(int paymentFormID) throws PaymentFatalException {
 			ArrayList<JSONObject> paymentJSONList = null;
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelper().getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
 
 				List<PaymentForm> payments = null;
 				// 0 means "send every form still at internalStatus 0". Any other id selects that
@@ -513,6 +522,7 @@ public class PaymentService extends Service {
 							pFormUpdateBuilder.updateColumnValue("internalStatus", 1);
 							pFormUpdateBuilder.where().eq("id", _pf.getId());
 							paymentDao.update(pFormUpdateBuilder.prepare());
+							claimedFormIDs.add(_pf.getId());
 
 							// add to payment list
 							jsonObject.put(PAYMENT_FORM_ID, pf.getId());
@@ -574,6 +584,7 @@ public class PaymentService extends Service {
 			// init thread to send payments
 			Thread thr = new Thread(null, new PaymentDataBaseTask(appContext, paymentFormID), "PaymentCardDataBaseTask");
 			// Network and database work runs off the main thread; handleCommand returns at once.
+			runningTasks.incrementAndGet();
 			thr.start();
 		}
 		catch (Exception e) {
@@ -649,7 +660,7 @@ public class PaymentService extends Service {
 	}
 	
 	static {
-	    // Runs when the class loads, before any task calls getHelper(), so ORMLite builds
+	    // Runs when the class loads, before any task calls getHelperInternal(), so ORMLite builds
 	    // DatabaseHelper instances.
 	    OpenHelperManager.setOpenHelperFactory(new OpenHelperManager.SqliteOpenHelperFactory() {
 	    	

@@ -39,8 +39,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, UserInput.class);
 			TableUtils.createTable(connectionSource, ServiceProperty.class);
 		} catch (SQLException e) {
-			// Failure is only logged, so the app carries on without the missing tables.
+			// Thrown on, so the database version is not recorded and the next open tries again.
 			Log.e(DatabaseHelper.class.getName(), "Unable to create databases", e);
+			throw new RuntimeException(e);
 		}
 		
 	}
@@ -58,6 +59,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			onCreate(sqliteDatabase, connectionSource);
 		} catch (SQLException e) {
 			Log.e(DatabaseHelper.class.getName(), "Unable to upgrade database from version " + oldVer + " to new " + newVer, e);
+			// Thrown on, so the upgrade is rolled back and tried again on the next open.
+			throw new RuntimeException(e);
 		}
 	}
 	

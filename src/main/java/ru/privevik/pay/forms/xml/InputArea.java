@@ -36,7 +36,7 @@ public class InputArea extends Input {
 		}
 		
 		edittext_ = new EditText(context);
-		edittext_.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		edittext_.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		if(input_for_editing != null) {
 			String input_data = input_for_editing.get(field.name);
 			edittext_.setText(input_data, TextView.BufferType.EDITABLE);

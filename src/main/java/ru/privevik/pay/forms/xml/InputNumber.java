@@ -112,12 +112,13 @@ public class InputNumber extends Input {
 		
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			// dest plus source assumes the text is appended at the end. With scale 2, "12.3" plus
-			// "4" passes, but a further "5" is refused.
-			String temp = "" + dest + source;
+			// The text the edit leaves: source put in place of dest's dstart..dend. With scale 2,
+			// "12.3" plus "4" passes, but a further "5" is refused.
+			String temp = "" + dest.subSequence(0, dstart) + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
 	
-			// A leading point is refused, since at least one digit must come before it.
-			if (temp.matches(String.format("^\\d+(?:\\.\\d{0,%d})?$", scale_) )) { return null; }
+			// A leading point is refused, since at least one digit must come before it. A deletion
+			// is let through.
+			if (start == end || temp.matches(String.format("^\\d+(?:\\.\\d{0,%d})?$", scale_) )) { return null; }
 			
 			return "";
 		}

@@ -33,7 +33,7 @@ public class InputText extends Input {
 		if (field != null) {
 
 			edittext_ = new EditText(activity);
-			edittext_.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			edittext_.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 			// The filter is set before the restored text, so a saved value longer than size is cut
 			// to size.

@@ -246,7 +246,8 @@ public class Service {
 					// 10.00 р. до 500.00 р.", with the decimal mark taken from the default locale.
 					validation.min     = (details.total_min_ == null) ? 0 : details.total_min_;
 					validation.max     = (details.total_max_ == null) ? Double.MAX_VALUE : details.total_max_;
-					validation.message = "Сумма от " + String.format("%.2f р.", validation.min) + " до " + String.format("%.2f р.", validation.max);
+					// With no upper bound the message names only the lower one.
+					validation.message = "Сумма от " + String.format("%.2f р.", validation.min) + (details.total_max_ == null ? "" : " до " + String.format("%.2f р.", validation.max));
 				}
 				
 				input.drawForm(layout, activity, field, inputValidated_, userInputs, is_sum_field, validation, details);

@@ -17,9 +17,9 @@ public class ValidationDate extends Validation {
 	
 	/**
 	 * This is a lexicographic check against min and max. It matches date order only when value,
-	 * min and max all share the same fixed-width format.
+	 * min and max all share the same fixed-width format. An absent min or max sets no bound.
 	 */
 	public boolean validate(String value) {
-		return value.compareTo(min) >= 0 && value.compareTo(max) <= 0;
+		return (min == null || value.compareTo(min) >= 0) && (max == null || value.compareTo(max) <= 0);
 	}
 }

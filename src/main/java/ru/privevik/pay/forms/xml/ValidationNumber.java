@@ -14,15 +14,15 @@ public class ValidationNumber extends Validation {
 	public double max;
 	
 	/**
-	 * A null, empty or unparsable value is treated as 0.0. It passes whenever 0 lies within [min,
-	 * max].
+	 * A null or empty value is treated as 0.0. It passes whenever 0 lies within [min, max]. An
+	 * unparsable value fails.
 	 */
 	public boolean validate(String value) {
 		double real = 0.0;
 		if ( value != null && !value.equals("") ) { 
 			try {
 				real = Double.parseDouble(value);
-			}catch (Exception ignore){}
+			}catch (Exception ignore){ return false; }
 		}
 		return real >= min && real <= max;
 	}
