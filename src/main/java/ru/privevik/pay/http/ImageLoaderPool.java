@@ -25,10 +25,12 @@ public class ImageLoaderPool {
 
 		@Override
 		public void requestFinished(Drawable output, String url, String error) {
-			// The queue head is treated as the finished task. Its URL is recorded, and that entry
-			// is removed from all three lists before the caller is notified.
+			// The queue head is treated as the finished task. Its URL is recorded when an image
+			// came back, so a failed one can be asked for again, and that entry is removed from
+			// all three lists before the caller is notified.
 			if ( !ids_.isEmpty() && !tasks_urls_.isEmpty() && !tasks_handlers_.isEmpty() ) {
-				finished_.putIfAbsent(tasks_urls_.get(0), 0);
+				if (output != null)
+					finished_.putIfAbsent(tasks_urls_.get(0), 0);
 				ids_.remove(0);	
 				tasks_urls_.remove(0);
 				tasks_handlers_.remove(0);
