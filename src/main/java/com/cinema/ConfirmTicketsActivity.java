@@ -840,8 +840,8 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
     public boolean onCreateOptionsMenu(Menu menu) {
     	 menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST, this.getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
          menu.add(Menu.NONE, Menu.FIRST+1, Menu.FIRST+1, this.getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-         menu.add(Menu.NONE, 512, 512, this.getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-         menu.add(Menu.NONE, 515, 515, this.getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
+         menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, this.getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
+         menu.add(Menu.NONE, Types.HELP, Types.HELP, this.getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
                    
          return super.onCreateOptionsMenu(menu);
     }

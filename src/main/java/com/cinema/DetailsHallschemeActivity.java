@@ -166,7 +166,7 @@ public class DetailsHallschemeActivity extends OrmLiteBaseActivity<ReservationDa
                 map_ = output.get(0);
                 Hallscheme hallscheme = null;
                 // The cast assumes Factory.get returns a Hallscheme for this argument.
-                hallscheme = (Hallscheme)Factory.get(128, DetailsHallschemeActivity.this);
+                hallscheme = (Hallscheme)Factory.get(Types.HALLSCHEME, DetailsHallschemeActivity.this);
                 hallscheme.setOnSeatSelectedListener(onSeatSelectedListener_);
                 hallscheme.setProperties(map_);            	    
 
@@ -239,10 +239,10 @@ public class DetailsHallschemeActivity extends OrmLiteBaseActivity<ReservationDa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, 1, 1, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
-        menu.add(Menu.NONE, 2, 2, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-        menu.add(Menu.NONE, 512, 512, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-        menu.add(Menu.NONE, 515, 515, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
+        menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
+        menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
+        menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
+        menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
         return super.onCreateOptionsMenu(menu);
     }	
 

@@ -54,10 +54,10 @@ public class InstructionActivity extends Activity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Same four items and ids as the other activities, so the shared menu handling keeps
         // working.
-        menu.add(Menu.NONE, 1,   1,   getResources().getString(R.string.title_movies       )).setIcon(R.drawable.menu_selected_movies        );
-        menu.add(Menu.NONE, 2,   2,   getResources().getString(R.string.title_cinemas      )).setIcon(R.drawable.menu_selected_cinema        );
-        menu.add(Menu.NONE, 512, 512, getResources().getString(R.string.title_profile      )).setIcon(R.drawable.menu_selected_tickets       );
-        menu.add(Menu.NONE, 515, 515, getResources().getString(R.string.title_help         )).setIcon(R.drawable.menu_selected_help          );
+        menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, getResources().getString(R.string.title_movies       )).setIcon(R.drawable.menu_selected_movies        );
+        menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, getResources().getString(R.string.title_cinemas      )).setIcon(R.drawable.menu_selected_cinema        );
+        menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile      )).setIcon(R.drawable.menu_selected_tickets       );
+        menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help         )).setIcon(R.drawable.menu_selected_help          );
         return super.onCreateOptionsMenu(menu);
     }
 }

@@ -421,7 +421,7 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 		
 		// putExtra changes this activity's own intent too. Type, url and params carry over, and
 		// the layout is forced to R.layout.listview.
-		TabbedActivity.group.startActivity("Search", "Поиск", intent, 516);
+		TabbedActivity.group.startActivity("Search", "Поиск", intent, Types.SEARCH);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class MapActivity  extends com.google.android.maps.MapActivity {
 				// Every loaded marker opens details with url "cinemas" and type 2 on tap.
 				marker.url="cinemas";
 				marker.id=Integer.parseInt(item.get("id"));
-				marker.type=2;
+				marker.type=Types.CINEMAS;
 				markers.add(marker);
 			}
 	        show(markers);
@@ -155,7 +155,7 @@ public class MapActivity  extends com.google.android.maps.MapActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The menu item id (1, 2, 512 or 515) goes to TabbedActivity as "child_activity".
+		// The menu item id (a Types value) goes to TabbedActivity as "child_activity".
 		Intent intent = new Intent(this, TabbedActivity.class);
 		intent.putExtra("child_activity", item.getItemId());
 		startActivity(intent);		
@@ -164,10 +164,10 @@ public class MapActivity  extends com.google.android.maps.MapActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 1, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
-		menu.add(0, 2, 2, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-		menu.add(0, 512, 512, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-		menu.add(0, 515, 515, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
+		menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
+		menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
+		menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
+		menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
 		return super.onCreateOptionsMenu(menu);
 	}
 }

@@ -96,10 +96,10 @@ public class MovieShowingDetails extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		menu.add(0, 1, 1, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
-		menu.add(0, 2, 2, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-		menu.add(0, 512, 512, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-		menu.add(0, 515, 515, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
+		menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
+		menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
+		menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
+		menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
 		
 		return super.onCreateOptionsMenu(menu);
     }
@@ -166,7 +166,7 @@ public class MovieShowingDetails extends Activity {
 								
 								Intent mIntent = new Intent(MovieShowingDetails.this, DetailsHallschemeActivity.class);
 								
-								mIntent.putExtra("com.cinema.type", 128);
+								mIntent.putExtra("com.cinema.type", Types.HALLSCHEME);
 								mIntent.putExtra("com.cinema.id", id);
 								mIntent.putExtra("com.cinema.properties", properties);
 								

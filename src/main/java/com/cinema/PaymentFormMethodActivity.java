@@ -996,10 +996,10 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-    	menu.add(0, 1, 1, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies); //NON-NLS
-	    menu.add(0, 2, 2, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema); //NON-NLS
-	    menu.add(0, 512, 512, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets); //NON-NLS
-	    menu.add(0, 515, 515, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help); //NON-NLS
+    	menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies); //NON-NLS
+	    menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema); //NON-NLS
+	    menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets); //NON-NLS
+	    menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help); //NON-NLS
         return super.onCreateOptionsMenu(menu);
 
     }

@@ -775,7 +775,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		Intent intent = new Intent(ReservationDetailsActivity.this, TabbedActivity.class);
-		// The menu item id (1, 2, 512 or 515, from onCreateOptionsMenu) is passed on as
+		// The menu item id (a Types value, from onCreateOptionsMenu) is passed on as
 		// child_activity.
 		intent.putExtra("child_activity", item.getItemId());
 		startActivity(intent);
@@ -783,10 +783,10 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, Menu.FIRST, Menu.FIRST, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
-		menu.add(0, Menu.FIRST + 1, Menu.FIRST + 1, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-		menu.add(0, 512, 512, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-		menu.add(0, 515, 515, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
+		menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
+		menu.add(Menu.NONE, Menu.FIRST + 1, Menu.FIRST + 1, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
+		menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
+		menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
 
 		return super.onCreateOptionsMenu(menu);
 	}

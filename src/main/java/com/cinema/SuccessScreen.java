@@ -118,11 +118,11 @@ public class SuccessScreen extends OrmLiteBaseActivity<ReservationDatabaseHelper
         }      
         
         // Without either record there is nothing to show, so the user is sent to the movies tab
-        // (child_activity 1 in TabbedActivity) and this screen closes. This also covers missing
+        // (child_activity Types.MOVIES in TabbedActivity) and this screen closes. This also covers missing
         // extras, where every id stays 0 and no lookup runs.
         if(reservation == null || payment_form == null){
 			Intent intent = new Intent(this, TabbedActivity.class);
-			intent.putExtra("child_activity", 1);
+			intent.putExtra("child_activity", Types.MOVIES);
 			startActivity(intent);
 			finish();
 			return;
@@ -323,13 +323,13 @@ public class SuccessScreen extends OrmLiteBaseActivity<ReservationDatabaseHelper
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) 
 	{
-        menu.add(0, 1, 1, 
+        menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, 
         		getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
-        menu.add(0, 2, 2, 
+        menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, 
         		getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-        menu.add(0, 512, 512, 
+        menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, 
         		getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-        menu.add(0, 515, 515, 
+        menu.add(Menu.NONE, Types.HELP, Types.HELP, 
         		getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
         return super.onCreateOptionsMenu(menu);
 	}
@@ -344,7 +344,7 @@ public class SuccessScreen extends OrmLiteBaseActivity<ReservationDatabaseHelper
 		marker.description = cinema_address;
 		marker.url = "cinemas";
 		marker.id = cinema_id;
-		marker.type = 2;		
+		marker.type = Types.CINEMAS;		
 		markers.add(marker);
 
 		Intent intent = new Intent(this, MapActivity.class);
@@ -365,7 +365,7 @@ public class SuccessScreen extends OrmLiteBaseActivity<ReservationDatabaseHelper
 		}
 		else{
 			Intent intent = new Intent(this, TabbedActivity.class);
-			intent.putExtra("child_activity", 1);
+			intent.putExtra("child_activity", Types.MOVIES);
 			startActivity(intent);
 		}
 	}

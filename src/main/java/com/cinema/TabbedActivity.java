@@ -201,22 +201,22 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
 
     switch (child_activity)
     {
-      case 2:
+      case Types.CINEMAS:
         startCinemaActivity();
         break;
-      case 515: 
+      case Types.HELP:
         startSettingsActivity();
         break;
-      case 1:
+      case Types.MOVIES:
         startMoviesActivity();
         break;
-      case 512:
+      case Types.PROFILE:
     	startProfileActivity();
     	break;
-      case 256:
+      case Types.HISTORY:
         startHistoryActivity();
     	break;  
-      case 4:
+      case Types.PEOPLE:
         startPeopleActivity();
         break;
       
@@ -263,7 +263,7 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
       setContentView(history_.get(history_.size()-1).first);
       setTitle(history_.get(history_.size()-1).second);
     }
-    else if(current_activity_ == 1) finish();
+    else if(current_activity_ == Types.MOVIES) finish();
     else
     {
       startMoviesActivity();
@@ -273,25 +273,25 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
   private void startHistoryActivity()
   {
 	Intent intent = new Intent(this, ReservationHistoryActivity.class);
-    intent.putExtra("com.cinema.type", 256);    
+    intent.putExtra("com.cinema.type", Types.HISTORY);    
     intent.putExtra("com.cinema.layout_id", R.layout.history);
     
-    startActivity("History", "Профиль", intent, 256);
+    startActivity("History", "Профиль", intent, Types.HISTORY);
   }
   
   private void startProfileActivity()
   {
 	Intent intent = new Intent(this, UserProfileActivity.class);
-  	intent.putExtra("com.cinema.type", 512);
+  	intent.putExtra("com.cinema.type", Types.PROFILE);
   	intent.putExtra("com.cinema.layout_id", R.layout.user_profile);
   
-  	startActivity("Profile", "Профиль", intent, 512);
+  	startActivity("Profile", "Профиль", intent, Types.PROFILE);
   }
   
   @Override
   public boolean onOptionsItemSelected(MenuItem item) 
   {
-    if(516 == item.getItemId())
+    if(Types.SEARCH == item.getItemId())
     {
         onSearchRequested();
     }    
@@ -309,11 +309,11 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
   @Override
   public boolean onCreateOptionsMenu(Menu menu) 
   {
-    menu.add(0, 1, 1, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
-    menu.add(0, 2, 2, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
-    menu.add(0, 512, 512, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
-    menu.add(0, 516, 516, getResources().getString(R.string.title_search)).setIcon(R.drawable.menu_selected_search);
-    menu.add(0, 515, 515, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
+    menu.add(Menu.NONE, Types.MOVIES, Types.MOVIES, getResources().getString(R.string.title_movies)).setIcon(R.drawable.menu_selected_movies);
+    menu.add(Menu.NONE, Types.CINEMAS, Types.CINEMAS, getResources().getString(R.string.title_cinemas)).setIcon(R.drawable.menu_selected_cinema);
+    menu.add(Menu.NONE, Types.PROFILE, Types.PROFILE, getResources().getString(R.string.title_profile)).setIcon(R.drawable.menu_selected_tickets);
+    menu.add(Menu.NONE, Types.SEARCH, Types.SEARCH, getResources().getString(R.string.title_search)).setIcon(R.drawable.menu_selected_search);
+    menu.add(Menu.NONE, Types.HELP, Types.HELP, getResources().getString(R.string.title_help)).setIcon(R.drawable.menu_selected_help);
     
     return super.onCreateOptionsMenu(menu);
   }
@@ -325,7 +325,7 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
   private void startCinemaActivity()
   {
     Intent intent = new Intent(this, ListViewActivity.class);
-    intent.putExtra("com.cinema.type", 2);
+    intent.putExtra("com.cinema.type", Types.CINEMAS);
     intent.putExtra("com.cinema.url", "cinemas");
     intent.putExtra("com.cinema.title", getString(R.string.title_cinemas));
     
@@ -340,28 +340,28 @@ public class TabbedActivity extends ActivityGroup implements LocationListener
     
     intent.putExtra("com.cinema.params_online", "isSale=1");
     
-    startActivity("Cinema", "Кинотеатры", intent, 2);
+    startActivity("Cinema", "Кинотеатры", intent, Types.CINEMAS);
   }
   
   private void startMoviesActivity()
   {
     Intent intent = new Intent(this, ListViewActivity.class);
-    intent.putExtra("com.cinema.type", 1);
+    intent.putExtra("com.cinema.type", Types.MOVIES);
     intent.putExtra("com.cinema.url", "movies");
     if(searchQuery != null) intent.putExtra("com.cinema.search", searchQuery);
     intent.putExtra("com.cinema.title", getString(R.string.title_movies));
     intent.putExtra("com.cinema.params_1", "sort=showcount");
 
-    startActivity("Movies", "Фильмы", intent, 1);    
+    startActivity("Movies", "Фильмы", intent, Types.MOVIES);    
   }
   
   
   private void startSettingsActivity()
   {
     Intent intent = new Intent(this, SettingsActivity.class);
-    intent.putExtra("com.cinema.type", 515);
+    intent.putExtra("com.cinema.type", Types.HELP);
 
-    startActivity("Setings", getResources().getString(R.string.title_help),  intent, 515);
+    startActivity("Setings", getResources().getString(R.string.title_help),  intent, Types.HELP);
   }
 
   @Override

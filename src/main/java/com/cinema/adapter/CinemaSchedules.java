@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cinema.MapMarker;
 import com.cinema.MovieShowingDetails;
+import com.cinema.Types;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class CinemaSchedules extends HashMapAdapter {
 				point.description = cinema.get("address").toString();
 				point.url = "cinemas";
 				point.id = Integer.parseInt(cinema.get("id").toString());
-				point.type = 2;
+				point.type = Types.CINEMAS;
 				points.add(point);
 			} catch (Exception e) {
 				Log.v("cinema",	"MovieSchedules::getMapPoints(): " + e.toString());
@@ -231,7 +232,7 @@ public class CinemaSchedules extends HashMapAdapter {
 										// rather than an Activity, which requires
 										// FLAG_ACTIVITY_NEW_TASK.
 										i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										i.putExtra("com.cinema.type", 8);
+										i.putExtra("com.cinema.type", Types.CINEMA_SCHEDULES);
 										i.putExtra("com.cinema.id", id);
 										i.putExtra("com.cinema.url", "schedules");
 										

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cinema.MapMarker;
+import com.cinema.Types;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class Cinemas extends HashMapAdapter {
 					point.description = cinema.get("description");
 					point.url = "cinemas";
 					point.id = Integer.parseInt(cinema.get("id"));
-					point.type = 2;
+					point.type = Types.CINEMAS;
 					points.add(point);
 				
 			} catch (Exception e) {

@@ -2,6 +2,8 @@ package com.cinema.adapter;
 
 import android.app.Activity;
 
+import com.cinema.Types;
+
 import ru.zenlaro.R;
 import ru.privevik.pay.application.ApplicationContext;
 
@@ -9,27 +11,27 @@ public class Factory {
 	
 	/**
 	 * Maps a type code to an adapter. An unknown code yields a plain HashMapAdapter using
-	 * simple_list_item_1. Code 8 matches the com.cinema.type extra sent by CinemaSchedules.
+	 * simple_list_item_1. CINEMA_SCHEDULES matches the com.cinema.type extra sent by CinemaSchedules.
 	 */
 	public static HashMapAdapter get(int type, Activity activity, ApplicationContext applicationContext) {
 		HashMapAdapter adapter = new HashMapAdapter(activity, android.R.layout.simple_list_item_1);
 		switch (type) {
-		case 32:
+		case Types.COMMENTS:
 			adapter = new Comments(activity, R.layout.listview_row_comments);
 			break;
-		case 64:
+		case Types.REVIEWS:
 			adapter = new Reviews(activity, R.layout.listview_row_reviews);
 			break;
-		case 2: 
+		case Types.CINEMAS:
 			adapter = new Cinemas(activity, R.layout.listview_row_cinemas, applicationContext);
 			break;
-		case 1:
+		case Types.MOVIES:
 			adapter = new Movies(activity, R.layout.listview_row_cinemas, applicationContext);
 			break;
-		case 16:
+		case Types.MOVIE_SCHEDULES:
 			adapter = new MovieSchedules(activity, R.layout.listview_row_movie_schedules, applicationContext);
 			break;
-		case 8:
+		case Types.CINEMA_SCHEDULES:
 			adapter = new CinemaSchedules(activity, R.layout.listview_row_cinema_schedules, applicationContext);
 			break;
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.cinema.MapMarker;
 import com.cinema.MovieShowingDetails;
+import com.cinema.Types;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class MovieSchedules extends HashMapAdapter {
 				marker.description = obj.get("address").toString();
 				marker.url = "cinemas";
 				marker.id = Integer.parseInt(obj.get("id").toString());
-				marker.type = 2;
+				marker.type = Types.CINEMAS;
 				markers.add(marker);
 			} catch (Exception e) {
 				Log.v("cinema", "MovieSchedules::getMapPoints(): " + e.toString());
@@ -204,7 +205,7 @@ public class MovieSchedules extends HashMapAdapter {
 										// Required because the activity is started from the
 										// application context, not from an Activity.
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										intent.putExtra("com.cinema.type", 16);
+										intent.putExtra("com.cinema.type", Types.MOVIE_SCHEDULES);
 										intent.putExtra("com.cinema.id", id);
 										intent.putExtra("com.cinema.url", "schedules");
 										applicationContext.startActivity(intent);

@@ -21,6 +21,7 @@ import com.cinema.ListViewActivity;
 import com.cinema.MapActivity;
 import com.cinema.MapMarker;
 import com.cinema.TabbedActivity;
+import com.cinema.Types;
 import com.cinema.helper.Alert;
 import com.cinema.helper.ImageUrl;
 
@@ -168,7 +169,7 @@ public class Cinema implements JSONLoader.Handler {
 								marker.description = (String)cinema_data.get("description");
 								marker.url = "cinemas";
 								marker.id = Integer.parseInt((String)cinema_data.get("id"));
-								marker.type = 2;
+								marker.type = Types.CINEMAS;
 								markers.add(marker);								
 							} catch (Exception e) {
 								Log.v("cinema", "Cinema::requestFinished(): "+e.toString());
@@ -249,7 +250,7 @@ public class Cinema implements JSONLoader.Handler {
 		}
 		LocalActivityManager mgr = activity_.getLocalActivityManager();
 		Intent intent = new Intent(activity_, ListViewActivity.class);
-		intent.putExtra("com.cinema.type", 8);
+		intent.putExtra("com.cinema.type", Types.CINEMA_SCHEDULES);
 		intent.putExtra("com.cinema.url", "cinemas/" + id_ + "/schedules");
 		intent.putExtra("com.cinema.details_url", "schedules");
 		intent.putExtra("com.cinema.layout_id", R.layout.listview_raw);		
@@ -282,7 +283,7 @@ public class Cinema implements JSONLoader.Handler {
 		}		
 		LocalActivityManager mgr = activity_.getLocalActivityManager();
 		Intent intent = new Intent(activity_, DetailsActivity.class);
-		intent.putExtra("com.cinema.type", 9);
+		intent.putExtra("com.cinema.type", Types.CINEMA_OVERVIEW);
 		intent.putExtra("com.cinema.id", "" + id_);		
 		intent.putExtra("com.cinema.url", "cinema/" + id_);
 		
@@ -314,7 +315,7 @@ public class Cinema implements JSONLoader.Handler {
 		}		
 		LocalActivityManager mgr = activity_.getLocalActivityManager();
 		Intent intent = new Intent(activity_, ListViewActivity.class);
-		intent.putExtra("com.cinema.type", 9);
+		intent.putExtra("com.cinema.type", Types.CINEMA_REVIEWS);
 		intent.putExtra("com.cinema.url", "cinemas/" + id_ + "/reviews");	
 		intent.putExtra("com.cinema.layout_id", R.layout.listview_raw);
 		intent.putExtra("com.cinema.step_loading", false);

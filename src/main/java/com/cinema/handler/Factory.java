@@ -3,37 +3,40 @@ package com.cinema.handler;
 import android.app.Activity;
 import android.app.ActivityGroup;
 
+import com.cinema.Types;
+
 import ru.privevik.pay.http.JSONLoader;
 import ru.privevik.pay.http.TextLoader;
 
 /**
- * Maps numeric request ids to handlers; an unknown id returns null, so callers must check. Ids 8
- * and 16 both give a Schedule. Because ActivityGroup extends Activity, an ActivityGroup argument
- * picks this overload; cast it to Activity to reach the TextLoader one.
+ * Maps screen types to handlers; an unknown type returns null, so callers must check.
+ * CINEMA_SCHEDULES and MOVIE_SCHEDULES both give a Schedule. Because ActivityGroup extends
+ * Activity, an ActivityGroup argument picks this overload; cast it to Activity to reach the
+ * TextLoader one.
  */
 public class Factory {
     public static JSONLoader.Handler get(int id, ActivityGroup activity) {
         JSONLoader.Handler handler = null;
         switch(id) {
-            case 1:
+            case Types.MOVIES:
             	handler = new Movie(activity);
                 break;
-            case 2:
+            case Types.CINEMAS:
                 handler = new Cinema(activity);
                 break;
-            case 8:
+            case Types.CINEMA_SCHEDULES:
             	handler = new Schedule(activity);
                 break;
-            case 9:
+            case Types.CINEMA_OVERVIEW:
             	handler = new CinemaOverview(activity);
                 break;
-            case 18:
+            case Types.MOVIE_MORE:
             	handler = new MovieMore(activity);
                 break;
-            case 17:
+            case Types.MOVIE_ABOUT:
             	handler = new MovieAbout(activity);
                 break;
-            case 16:
+            case Types.MOVIE_SCHEDULES:
             	handler = new Schedule(activity);
                 break;
         }
@@ -41,12 +44,12 @@ public class Factory {
     }
     
     /**
-     * Only id 128 is known here; any other id returns null.
+     * Only HALLSCHEME is known here; any other type returns null.
      */
     public static TextLoader.Handler get(int id, Activity activity) {
         TextLoader.Handler handler = null;
         switch(id) {
-            case 128:
+            case Types.HALLSCHEME:
             	handler = new Hallscheme(activity);
             	break;
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.cinema.DetailsActivity;
 import com.cinema.ListViewActivity;
 import com.cinema.TabbedActivity;
+import com.cinema.Types;
 import com.cinema.VideoPlayerActivity;
 import com.cinema.helper.Alert;
 import com.cinema.helper.ImageUrl;
@@ -242,7 +243,7 @@ public class Movie implements JSONLoader.Handler {
 		// Запускаем активити
 		LocalActivityManager mgr = activity_.getLocalActivityManager();
 		Intent intent = new Intent(activity_, ListViewActivity.class);
-		intent.putExtra("com.cinema.type", 16);
+		intent.putExtra("com.cinema.type", Types.MOVIE_SCHEDULES);
 		// This uses id_, so it is "movies/0/schedules" when the record had no id.
 		intent.putExtra("com.cinema.url", "movies/" + id_ + "/schedules");
 		intent.putExtra("com.cinema.details_url", "schedules");
@@ -282,7 +283,7 @@ public class Movie implements JSONLoader.Handler {
 		// Запускаем активити
 		LocalActivityManager mgr = activity_.getLocalActivityManager();
 		Intent intent = new Intent(activity_, DetailsActivity.class);
-		intent.putExtra("com.cinema.type", 17);
+		intent.putExtra("com.cinema.type", Types.MOVIE_ABOUT);
 		intent.putExtra("com.cinema.id", "" + id_);
 		intent.putExtra("com.cinema.url", "movies/" + id_);
 		if (data_ != null && data_.size() == 1) {
@@ -313,7 +314,7 @@ public class Movie implements JSONLoader.Handler {
 		// Запускаем активити
 		LocalActivityManager mgr = activity_.getLocalActivityManager();
 		Intent intent = new Intent(activity_, DetailsActivity.class);
-		intent.putExtra("com.cinema.type", 18);
+		intent.putExtra("com.cinema.type", Types.MOVIE_MORE);
 		intent.putExtra("com.cinema.id", "" + id_);
 		intent.putExtra("com.cinema.url", "movies/" + id_);
 		if (data_ != null && data_.size() == 1) {

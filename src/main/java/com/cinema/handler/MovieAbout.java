@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.cinema.DetailsActivity;
 import com.cinema.TabbedActivity;
+import com.cinema.Types;
 import com.cinema.VideoPlayerActivity;
 import com.cinema.helper.Alert;
 import com.cinema.helper.ImageUrl;
@@ -125,9 +126,9 @@ public class MovieAbout implements JSONLoader.Handler {
 					button.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							Intent intent = new Intent(activity_, DetailsActivity.class);
-							intent.putExtra("com.cinema.type", 18);
+							intent.putExtra("com.cinema.type", Types.MOVIE_MORE);
 							intent.putExtra("com.cinema.data", map);
-							TabbedActivity.group.startActivity("Pictures", "Кадры", intent, 18);
+							TabbedActivity.group.startActivity("Pictures", "Кадры", intent, Types.MOVIE_MORE);
 						}						
 					});
 				}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cinema.MovieShowingDetails;
 import com.cinema.TabbedActivity;
+import com.cinema.Types;
 import com.cinema.helper.Alert;
 import com.cinema.helper.ImageUrl;
 
@@ -106,7 +107,7 @@ public class Schedule implements JSONLoader.Handler {
 		    		bReserve.setOnClickListener(new View.OnClickListener() {
 		    			public void onClick(View v) {
 		    				Intent intent = new Intent(activity_, MovieShowingDetails.class);
-		    				intent.putExtra("com.cinema.type", 128);		    					    			
+		    				intent.putExtra("com.cinema.type", Types.HALLSCHEME);		    					    			
 		    				intent.putExtra("com.cinema.id", id);
 		    				// The whole row map travels with the intent.
 		    				intent.putExtra("com.cinema.properties", map);

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 import com.cinema.ListViewActivity;
 import com.cinema.MapActivity;
 import com.cinema.TabbedActivity;
+import com.cinema.Types;
 import com.cinema.handler.Cities;
 import com.cinema.handler.Subway;
 
@@ -34,7 +35,7 @@ public class Inflator {
 	static int date_selected_ = 0;
 	
 	/**
-	 * type picks the header: 1 movies, 2 cinemas, 8 cinema schedules, 16 movie schedules. Other
+	 * type picks the header: MOVIES, CINEMAS, CINEMA_SCHEDULES or MOVIE_SCHEDULES. Other
 	 * values inflate nothing, and nothing happens at all without the placeholder view.
 	 */
 	static public void inflate(int type, final ListViewActivity activity) 
@@ -50,7 +51,7 @@ public class Inflator {
 			child_placeholder_.removeAllViews();										
 			switch (type)
 			{			
-				case 2:		
+				case Types.CINEMAS:
 					// Attaching to the placeholder makes the new views reachable through
 					// activity.findViewById below.
 					inflater_.inflate(R.layout.header_cinemas, child_placeholder_, true);										
@@ -80,7 +81,7 @@ public class Inflator {
 					}
 				break;
 				
-				case 8:			
+				case Types.CINEMA_SCHEDULES:
 					// Showing a schedule header resets the chosen date offset to today.
 					date_selected_ = 0;
 					inflater_.inflate(R.layout.header_cinema_schedules, child_placeholder_, true);
@@ -90,7 +91,7 @@ public class Inflator {
 						title_.setText(activity.getResources().getString(R.string.title_cinemas));
 				break;
 				
-				case 1:
+				case Types.MOVIES:
 					inflater_.inflate(R.layout.header_movies, child_placeholder_, true);
 					
 					title_ = (TextView) activity.findViewById(R.id.title);
@@ -105,7 +106,7 @@ public class Inflator {
 					}
 				break;
 				
-				case 16:
+				case Types.MOVIE_SCHEDULES:
 					date_selected_ = 0;
 					inflater_.inflate(R.layout.header_movie_schedules, child_placeholder_, true);
 					
