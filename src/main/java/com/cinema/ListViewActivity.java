@@ -47,8 +47,8 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 	public static final int PARAMS_GROUP_SUBWAY = 10;
 	public static final int PARAMS_GROUP_ONLINE = 16;
 	public static final int PARAMS_GROUP_FILTER_SCHEDULE = 24;
-	public static final int PARAMS_GROUP_1 = 30;
-	public static final int PARAMS_GROUP_2 = 40;
+	public static final int PARAMS_GROUP_SORT = 30;
+	public static final int PARAMS_GROUP_DATE = 40;
 	
 	private int type_;
 	private String url_;
@@ -121,7 +121,7 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 			if (params!=null) params_.put(PARAMS_GROUP_INIT, params);
 			
 			params=extras.getString("com.cinema.params_1");
-			if (params!=null) params_.put(PARAMS_GROUP_1, params);
+			if (params!=null) params_.put(PARAMS_GROUP_SORT, params);
 			
 			params=extras.getString("com.cinema.params_online");
 			if (params!=null) params_.put(PARAMS_GROUP_ONLINE, params);

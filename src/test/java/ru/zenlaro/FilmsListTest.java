@@ -112,7 +112,7 @@ public class FilmsListTest {
 		List<String> params = java.util.Arrays.asList(films.getRequestParams().split("&"));
 		assertEquals(3, params.size());
 		assertTrue(params.containsAll(java.util.Arrays.asList("city=2", "subwayFilter=21", "sort=showcount")));
-		films.refresh(ListViewActivity.PARAMS_GROUP_1, "");
+		films.refresh(ListViewActivity.PARAMS_GROUP_SORT, "");
 		assertEquals(2, films.getRequestParams().split("&").length);
 	}
 }

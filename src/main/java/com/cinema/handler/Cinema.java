@@ -216,7 +216,7 @@ public class Cinema implements JSONLoader.Handler {
 									// is showing, picking a date changes just the button text.
 									if (lmgr.getCurrentActivity() instanceof ListViewActivity) {
 										ListViewActivity lv_activity = (ListViewActivity)activity_.getLocalActivityManager().getCurrentActivity();
-										lv_activity.refresh(40, "date=" + DateFormat.format("ddMMyyyy", calendar.getTime()));
+										lv_activity.refresh(ListViewActivity.PARAMS_GROUP_DATE, "date=" + DateFormat.format("ddMMyyyy", calendar.getTime()));
 									}
 								}
 							});

@@ -69,9 +69,9 @@ public class Cities implements JSONLoader.Handler {
                                 if (position > 0) {
                                     // Position 3, for example, selects ids_.get(2), the third city
                                     // from the response.
-                                    activity_.refresh(2, "city=" + ids_.get(position - 1));
+                                    activity_.refresh(ListViewActivity.PARAMS_GROUP_CITY, "city=" + ids_.get(position - 1));
                                 } else {
-                                    activity_.refresh(2, "");
+                                    activity_.refresh(ListViewActivity.PARAMS_GROUP_CITY, "");
                                 }
                                 dialog_.cancel();
                             }

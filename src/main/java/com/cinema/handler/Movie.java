@@ -215,7 +215,7 @@ public class Movie implements JSONLoader.Handler {
 							        	ListViewActivity lv_activity = (ListViewActivity)activity_.getLocalActivityManager().getCurrentActivity();							        	
 								        // The date goes out as two-digit day, two-digit month and
 								        // four-digit year with no separators.
-								        lv_activity.refresh(40, "date=" + DateFormat.format("ddMMyyyy", cal.getTime()));
+								        lv_activity.refresh(ListViewActivity.PARAMS_GROUP_DATE, "date=" + DateFormat.format("ddMMyyyy", cal.getTime()));
 							        }
 							    }
 							});

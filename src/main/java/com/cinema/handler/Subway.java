@@ -139,7 +139,7 @@ public class Subway implements JSONLoader.Handler {
 						prefsEditor.putInt("subwayId", Integer.parseInt(map.get("id")));
 						prefsEditor.putString("subwayName", map.get("name"));
 						prefsEditor.commit();
-						activity_.refresh(10, "subwayFilter=" + map.get("id"));
+						activity_.refresh(ListViewActivity.PARAMS_GROUP_SUBWAY, "subwayFilter=" + map.get("id"));
 					} else {
 						SharedPreferences.Editor prefsEditor = settings.edit();
 						prefsEditor.putInt("subwayPosition", 0);
@@ -148,7 +148,7 @@ public class Subway implements JSONLoader.Handler {
 						prefsEditor.commit();
 						if (button != null)
 							button.setText(activity_.getString(R.string.filter_by_subway));
-						activity_.refresh(10, "");
+						activity_.refresh(ListViewActivity.PARAMS_GROUP_SUBWAY, "");
 					}
 					// Either choice closes the dialog.
 					alert.cancel();

@@ -126,7 +126,7 @@ public class Inflator {
 				filter.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked)
-							activity.refresh(30, "sort=name");
+							activity.refresh(ListViewActivity.PARAMS_GROUP_SORT, "sort=name");
 					}
 				});				
 			}
@@ -136,7 +136,7 @@ public class Inflator {
 			{
 				filter.setOnClickListener(new OnClickListener() {					
 					public void onClick(View v) {
-						activity.refresh(30, "sort=rating");						
+						activity.refresh(ListViewActivity.PARAMS_GROUP_SORT, "sort=rating");						
 					}
 				});
 			}
@@ -146,7 +146,7 @@ public class Inflator {
 			{
 				filter.setOnClickListener(new OnClickListener() {					
 					public void onClick(View v) {
-						activity.refresh(30, "sort=showcount");						
+						activity.refresh(ListViewActivity.PARAMS_GROUP_SORT, "sort=showcount");						
 					}
 				});
 			}
@@ -159,10 +159,10 @@ public class Inflator {
 						// Coordinates are sent only when both latitude and longitude are known;
 						// otherwise only the sort key is sent.
 						if (TabbedActivity.latitude != null && TabbedActivity.longitude != null)					
-							activity.refresh(30, "sort=distance&latitude=" + TabbedActivity.latitude + 
+							activity.refresh(ListViewActivity.PARAMS_GROUP_SORT, "sort=distance&latitude=" + TabbedActivity.latitude + 
 									"&longitude=" + TabbedActivity.longitude);
 						else
-							activity.refresh(30, "sort=distance");							
+							activity.refresh(ListViewActivity.PARAMS_GROUP_SORT, "sort=distance");							
 					}
 				});
 			}					    	
@@ -170,7 +170,7 @@ public class Inflator {
 			filter = (RadioButton) activity.findViewById(R.id.filter_showcount);
 			OnClickListener click_listener = new OnClickListener() {
 				public void onClick(View v) {
-					activity.refresh(30, "sort=showcount");						
+					activity.refresh(ListViewActivity.PARAMS_GROUP_SORT, "sort=showcount");						
 				}				
 			};
 			
@@ -250,9 +250,9 @@ public class Inflator {
 					public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 						// Unchecking sends an empty parameter string to drop the sale filter.
 						if (checked)
-							activity.refresh(16, "isSale=1");
+							activity.refresh(ListViewActivity.PARAMS_GROUP_ONLINE, "isSale=1");
 						else
-							activity.refresh(16, "");
+							activity.refresh(ListViewActivity.PARAMS_GROUP_ONLINE, "");
 					}
 				});
 				
@@ -264,9 +264,9 @@ public class Inflator {
 				filter_online_schedule.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 						if (checked)
-							activity.refresh(24, "yes");
+							activity.refresh(ListViewActivity.PARAMS_GROUP_FILTER_SCHEDULE, "yes");
 						else
-							activity.refresh(24, "");
+							activity.refresh(ListViewActivity.PARAMS_GROUP_FILTER_SCHEDULE, "");
 					}
 				});
 				
@@ -340,7 +340,7 @@ public class Inflator {
                 	button_.setEnabled(true);
                 }
                 
-                activity.refresh(2, "");                                
+                activity.refresh(ListViewActivity.PARAMS_GROUP_CITY, "");                                
         		
                 // The dialog closes right after the choice, so one tap both saves and reloads.
                 dialog.cancel();
@@ -377,7 +377,7 @@ public class Inflator {
 				}																
 				
 				// dd and MM are zero-padded, so the date value is always eight digits.
-				activity.refresh(40, "date=" + DateFormat.format("ddMMyyyy", calendar.getTime()));
+				activity.refresh(ListViewActivity.PARAMS_GROUP_DATE, "date=" + DateFormat.format("ddMMyyyy", calendar.getTime()));
 			}
 		});
 		
