@@ -38,7 +38,7 @@ public class LicenseActivity extends Activity
             isRuRu = extras.getBoolean("com.cinema.ruru");
         }        
 
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preferences), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preferences), MODE_PRIVATE);
         String license_url = "";
 
         // The payments flag selects which stored license URL is fetched.
@@ -104,7 +104,7 @@ public class LicenseActivity extends Activity
                                 public void onClick(View v) {
                                     // Accepting stores show_license_Boolean as false and then
                                     // opens TabbedActivity.
-                                    SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), 0);
+                                    SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putBoolean("show_license_Boolean", false);
                                     editor.commit();

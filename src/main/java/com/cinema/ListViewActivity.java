@@ -234,7 +234,7 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 	 */
 	public String getRequestParams() {
 		String url="";
-		SharedPreferences settings = this.getSharedPreferences(getResources().getString(R.string.app_preferences), 0);
+		SharedPreferences settings = this.getSharedPreferences(getResources().getString(R.string.app_preferences), MODE_PRIVATE);
 	    int city=settings.getInt("city", 0);
 	    if (city>0) {
 	    	params_.put(PARAMS_GROUP_CITY, "city="+city);

@@ -939,15 +939,14 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     }
            
    private void savePaymentType(final int payment_type_) {
-	    // Mode 0 is MODE_PRIVATE.
-	    final SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), 0);
+	    final SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         prefEditor.putInt(getResources().getString(R.string.paymentType), payment_type_);
         prefEditor.commit();
    }
    
    private int getPreferablePaymentType() {
-	    final SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), 0);
+	    final SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), MODE_PRIVATE);
 	    // Card is the default when nothing is saved. The saved type is swapped if that method is
 	    // out of limits, and the result is 1 when both are.
 	    int preferable_payment_type = settings.getInt(getResources().getString(R.string.paymentType), 2); //card is default, phone is choosed if card is not available
