@@ -58,7 +58,7 @@ public class CheckDataBaseService extends OrmLiteBaseService<ReservationDatabase
 		ApplicationContext applicationContext = (ApplicationContext) getApplication();
 		// Each start command starts its own worker thread. The intent is not used, so the null
 		// intent of a sticky restart does no harm here.
-		Thread thr = new Thread(null, new CheckDataBaseStatusTask(applicationContext.getMayContext()), "CheckDataBaseTask");
+		Thread thr = new Thread(null, new CheckDataBaseStatusTask(applicationContext.getContext()), "CheckDataBaseTask");
 		thr.start();
 	}
 

@@ -133,7 +133,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
             try
             {
                 Dao<PaymentForm, Integer> paymentDao = CinemaCardService.this.getHelperInternal(
-                        applicationContext.getMayContext()).getPaymentFormDAO();
+                        applicationContext.getContext()).getPaymentFormDAO();
 
                 //If transactionId is not 0, then we continue processing specific payment in this service
                 List<PaymentForm> payments = null;
@@ -156,7 +156,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
                 	// reached is notified in the finally block.
                 	if (paymentFormId != 0)
                 		CinemaService.sendNotificationRequest(paymentFormId, paymentDao,
-                				CinemaCardService.this.getHelperInternal(applicationContext.getMayContext()).getReservationDAO(),
+                				CinemaCardService.this.getHelperInternal(applicationContext.getContext()).getReservationDAO(),
                 				applicationContext);
                 	paymentFormId = pf.getId();
                 	
@@ -189,7 +189,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
             catch (Throwable e)
             {
             	// Marks the form that was being polled as failed, if it is still pending.
-            	cleanupPayments(applicationContext.getMayContext(), paymentFormId);
+            	cleanupPayments(applicationContext.getContext(), paymentFormId);
             	
                 if (Debuggable.is())
                     Log.v("payments","Exception (PaymentCardDataBaseTask): " + e.getMessage());
@@ -201,8 +201,8 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
             		// Runs on every exit path. A SQLException is only logged, so the stop below is
             		// still reached.
             		CinemaService.sendNotificationRequest(paymentFormId, 
-            				CinemaCardService.this.getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO(),
-            				CinemaCardService.this.getHelperInternal(applicationContext.getMayContext()).getReservationDAO(),
+            				CinemaCardService.this.getHelperInternal(applicationContext.getContext()).getPaymentFormDAO(),
+            				CinemaCardService.this.getHelperInternal(applicationContext.getContext()).getReservationDAO(),
             				applicationContext);
             	}
             	catch (SQLException e)
@@ -326,11 +326,11 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
         /*
          * Clean pending transactions on unrecoverable error
          */
-		private void cleanupPayments(Context mayContext, int paymentFormId) 
+		private void cleanupPayments(Context context, int paymentFormId) 
 		{
             try
             {
-                Dao<PaymentForm, Integer> paymentDao = CinemaCardService.this.getHelperInternal(mayContext).getPaymentFormDAO();
+                Dao<PaymentForm, Integer> paymentDao = CinemaCardService.this.getHelperInternal(context).getPaymentFormDAO();
 
                 // internalStatus 0 and 1 are the pending states. The given form, if pending,
                 // becomes internalStatus 4 with transactionStatus -1; forms that other threads

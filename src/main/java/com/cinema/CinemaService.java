@@ -202,13 +202,13 @@ public class CinemaService extends
 
 							},
 							applicationContext
-							.getMayContext().getResources()
+							.getContext().getResources()
 							.getString(R.string.cinema_service_url),
 							applicationContext
-							.getMayContext().getResources()
+							.getContext().getResources()
 							.getString(R.string.cinema_cookie_domain),
 							applicationContext
-							.getMayContext().getResources()
+							.getContext().getResources()
 							.getString(R.string.cinema_auth_header_data),
 							applicationContext);
 					request.setData(reserve_req.toString());
@@ -288,7 +288,7 @@ public class CinemaService extends
 									+ e.getMessage());
 
 				try {
-					Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getMayContext())
+					Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getContext())
 							.getPaymentFormDAO();
 					CinemaService.cleanupPayment(paymentDAO,
 							paymentFormId);
@@ -314,7 +314,7 @@ public class CinemaService extends
 					|| (transactionId < 0 && INVALID_FORM_PAYMENT_STATUS == (Integer) responseObject
 							.get(STATUS_FIELD))) {
 				try {
-					Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getMayContext())
+					Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getContext())
 							.getPaymentFormDAO();
 					// set cleanup status
 					cleanupPayment(paymentDAO,
@@ -328,7 +328,7 @@ public class CinemaService extends
 			} else {
 				Dao<PaymentForm, Integer> paymentDAO = null;
 				try {
-					paymentDAO = getHelperInternal(applicationContext.getMayContext())
+					paymentDAO = getHelperInternal(applicationContext.getContext())
 							.getPaymentFormDAO();
 					transactionId = Integer.parseInt((String) responseObject.get("id"));
 					// store transaction id
@@ -339,7 +339,7 @@ public class CinemaService extends
 					updateBuilder.where().eq("id", pf.getId());
 					paymentDAO.update(updateBuilder.prepare());
 					
-					Dao<Reservation, Integer> reservedDAO = getHelperInternal(applicationContext.getMayContext())
+					Dao<Reservation, Integer> reservedDAO = getHelperInternal(applicationContext.getContext())
 							.getReservationDAO();
 					UpdateBuilder<Reservation, Integer> reservationUpdateBuilder = reservedDAO.updateBuilder();
 					reservationUpdateBuilder.updateColumnValue("transactionId", transactionId);
@@ -392,7 +392,7 @@ public class CinemaService extends
 					try {
 						CinemaService.sendNotificationRequest(paymentFormId,
 								paymentDAO,
-								getHelperInternal(applicationContext.getMayContext())
+								getHelperInternal(applicationContext.getContext())
 										.getReservationDAO(),
 								applicationContext);
 					} catch (SQLException e) {
@@ -407,7 +407,7 @@ public class CinemaService extends
 
 		private void cleanupPayments() {
 			try {
-				Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getMayContext())
+				Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getContext())
 						.getPaymentFormDAO();
 				List<PaymentForm> cleanupPayments = paymentDAO.query(paymentDAO
 						.queryBuilder()
@@ -566,11 +566,11 @@ public class CinemaService extends
 				PaymentForm paymentForm,
 				Dao<PaymentForm, Integer> paymentDAO) {
 
-			String serviceUrl = applicationContext.getMayContext().getResources()
+			String serviceUrl = applicationContext.getContext().getResources()
 					.getString(R.string.cinema_service_url);
-			String domain = applicationContext.getMayContext().getResources()
+			String domain = applicationContext.getContext().getResources()
 					.getString(R.string.cinema_cookie_domain);
-			String authHeaderData = applicationContext.getMayContext()
+			String authHeaderData = applicationContext.getContext()
 					.getResources()
 					.getString(R.string.cinema_auth_header_data);
 
@@ -580,7 +580,7 @@ public class CinemaService extends
 			JSONObject responseObject = null;
 			InputStream is = null;
 			try {
-				Dao<Reservation, Integer> reservedDAO = getHelperInternal(applicationContext.getMayContext())
+				Dao<Reservation, Integer> reservedDAO = getHelperInternal(applicationContext.getContext())
 						.getReservationDAO();
 				// The reservation column is named by the same string as the JSON key
 				// "paymentFormId".
@@ -742,7 +742,7 @@ public class CinemaService extends
 			List<JSONObject> paymentJSONList = null;
 
 			try {
-				Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getMayContext())
+				Dao<PaymentForm, Integer> paymentDAO = getHelperInternal(applicationContext.getContext())
 						.getPaymentFormDAO();
 				List<PaymentForm> paymentForms = null;
 				// An id of 0 means every form with internalStatus 0 is processed. Otherwise only
@@ -765,7 +765,7 @@ public class CinemaService extends
 					try {
 						for (PaymentForm pf : paymentForms) {
 
-							Dao<Reservation, Integer> reservedDAO = getHelperInternal(applicationContext.getMayContext())
+							Dao<Reservation, Integer> reservedDAO = getHelperInternal(applicationContext.getContext())
 									.getReservationDAO();
 							List<Reservation> storedRes = reservedDAO.query(reservedDAO
 									.queryBuilder().where()

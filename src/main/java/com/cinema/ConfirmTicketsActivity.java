@@ -78,7 +78,7 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
     @Override
     protected ReservationDatabaseHelper getHelperInternal(Context context) {
         // The passed context is ignored and the helper is always built on the application context.
-        // This also applies to the call from persistReservationInfo, which passes getMayContext().
+        // This also applies to the call from persistReservationInfo, which passes getContext().
         return super.getHelperInternal(getApplicationContext());
     }
     
@@ -130,7 +130,7 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 					
 					String image_url = ImageUrl.get(
 							applicationContext
-									.getMayContext().getResources()
+									.getContext().getResources()
 									.getString(R.string.cinema_images_url),
 							movie.getString("poster"), "128x128");
 					loadImage(R.id.poster_confirm, image_url);
@@ -354,7 +354,7 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 												if(output != null && (error == null || error.trim().length() == 0) && 200 == responce_code){
 									    			// Persisting runs in an AsyncTask because it touches
 									    			// the database and may sleep PAUSE before retrying.
-									    			SaveReservationInfoTask task = new SaveReservationInfoTask(output, applicationContext.getMayContext());
+									    			SaveReservationInfoTask task = new SaveReservationInfoTask(output, applicationContext.getContext());
 									    			task.execute(new String[]{""});
 												}else{
 													String errString = RESERVATION_FAILED;
@@ -499,8 +499,8 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 		private String output;
 		private Context context;
 
-		public SaveReservationInfoTask(String output, Context mayContext){
-			this.context = mayContext;
+		public SaveReservationInfoTask(String output, Context context){
+			this.context = context;
 			this.output = output;
 		}
 		

@@ -188,7 +188,7 @@ public class MovieShowingDetails extends Activity {
 						if (movie_title != null)
 							movie_title.setText(movie.getString("title"));
 						
-						String imageUrl = ImageUrl.get(applicationContext.getMayContext().getResources().getString(R.string.cinema_images_url), movie.getString("poster"), "128x128");
+						String imageUrl = ImageUrl.get(applicationContext.getContext().getResources().getString(R.string.cinema_images_url), movie.getString("poster"), "128x128");
 						
 						loadImage(R.id.poster, imageUrl);
 						

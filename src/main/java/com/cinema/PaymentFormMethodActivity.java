@@ -1069,9 +1069,9 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             public void requestFinished(String output, final int responce_code, final String error) {
                 //do nothing in fact
             }
-        }, applicationContext.getMayContext().getResources().getString(R.string.cinema_service_url),
-                applicationContext.getMayContext().getResources().getString(R.string.cinema_cookie_domain),
-                applicationContext.getMayContext().getResources().getString(R.string.cinema_auth_header_data),
+        }, applicationContext.getContext().getResources().getString(R.string.cinema_service_url),
+                applicationContext.getContext().getResources().getString(R.string.cinema_cookie_domain),
+                applicationContext.getContext().getResources().getString(R.string.cinema_auth_header_data),
                 applicationContext);
 
         cancelRequest.execute(new String[]{"reservation", "/" + reservationId});

@@ -228,7 +228,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 						try {
 							JSONObject movie = new JSONObject(map.get("movie"));
 
-							String poster_url = ImageUrl.get(applicationContext.getMayContext().getResources().getString(R.string.cinema_images_url),
+							String poster_url = ImageUrl.get(applicationContext.getContext().getResources().getString(R.string.cinema_images_url),
 									movie.getString("poster"), "128x128");
 
 							loadImage(R.id.poster, poster_url);

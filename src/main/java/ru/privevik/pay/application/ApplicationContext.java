@@ -38,7 +38,7 @@ public class ApplicationContext extends Application {
 		return imageLoaderPool;
 	}
 
-	public Context getMayContext() {
+	public Context getContext() {
 		return this;
 	}
 

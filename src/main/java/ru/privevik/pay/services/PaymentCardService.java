@@ -127,7 +127,7 @@ public class PaymentCardService extends Service {
 			// The form being polled, the only one cleaned up on an error.
 			int paymentFormId = 0;
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 				List<PaymentForm> payments;
 				if(this.transactionId != 0)
 					payments = paymentDao.query(paymentDao.queryBuilder().where()
@@ -265,7 +265,7 @@ public class PaymentCardService extends Service {
 		 */
 		private void cleanupPayments(int paymentFormId) {
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 				List<PaymentForm> payments = paymentDao
 						.query(paymentDao
 								.queryBuilder().where()

@@ -127,7 +127,7 @@ public class PaymentService extends Service {
 			catch (PaymentFatalException e) {
 				if(Debuggable.is()) Log.v("payments", "Exception in method sendPaymentRequest: " + e.getMessage());
 				try {
-					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 					String statusText = null;
 					if (paymentTransactionId == -1 && responseObject != null &&
 								!responseObject.isNull(STATUS_TEXT_FIELD)) {
@@ -151,7 +151,7 @@ public class PaymentService extends Service {
 			// method and run() cancels every pending form.
 			if (responseObject == null || (paymentTransactionId < 0 && INVALID_FORM_PAYMENT_STATUS == (Integer) responseObject.get(STATUS_FIELD))) {
 				try {
-					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 					cleanupPayment(paymentDao, paymentFormId);
 				}
 				catch (SQLException e) {
@@ -161,7 +161,7 @@ public class PaymentService extends Service {
 			}
 			
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 				// This is parsed again because the first parse may have failed. A missing "id"
 				// throws here and reaches the catch below, which cancels the form.
 				paymentTransactionId = Integer.parseInt((String) responseObject.get("id"));
@@ -195,7 +195,7 @@ public class PaymentService extends Service {
 				if(Debuggable.is()) Log.v("payments", "Exception (PaymentDataBaseTask - isTransactionCompleted): " + e.getMessage());
 				// set status of payment to cancelled
 				try {
-					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+					Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 					cleanupPayment(paymentDao, paymentFormId);
 				}
 				catch (SQLException err) {
@@ -212,7 +212,7 @@ public class PaymentService extends Service {
 		private void cleanupPayments() {
 			// set status of payments to cancelled
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 				List<PaymentForm> payments = paymentDao.query(
 				 paymentDao.queryBuilder().where().
 				  	eq("internalStatus", 0).
@@ -435,7 +435,7 @@ public class PaymentService extends Service {
 		private List<JSONObject> getPaymentData(int paymentFormID) throws PaymentFatalException {
 			ArrayList<JSONObject> paymentJSONList = null;
 			try {
-				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getMayContext()).getPaymentFormDAO();
+				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 
 				List<PaymentForm> payments = null;
 				// 0 means "send every form still at internalStatus 0". Any other id selects that
