@@ -11,9 +11,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.simpleframework.xml.Root;
-
-import ru.privevik.pay.json.JSONObject;
 
 /**
  * Drop-down built from the "choices" param, a JSON object mapping keys to display labels. data_
