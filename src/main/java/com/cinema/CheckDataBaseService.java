@@ -89,13 +89,13 @@ public class CheckDataBaseService extends OrmLiteBaseService<ReservationDatabase
 				// to be opened. Any failure is logged and not rethrown.
 				reservationDao.queryForId(0);
 				
-				Dao< PaymentForm, Integer > paymentDao = ((ReservationDatabaseHelper) CheckDataBaseService.this.getHelper()).getPaymentFormDAO();
+				Dao< PaymentForm, Integer > paymentDao = CheckDataBaseService.this.getHelper().getPaymentFormDAO();
 				paymentDao.queryForId(0);
 				
-				Dao< UserInput, Integer > userInputDao = ((ReservationDatabaseHelper) CheckDataBaseService.this.getHelper()).getUserInputDao();
+				Dao< UserInput, Integer > userInputDao = CheckDataBaseService.this.getHelper().getUserInputDao();
 				userInputDao.queryForId(0);
 				
-				Dao< ServiceProperty, Integer > servicePropertiesDao = ((ReservationDatabaseHelper) CheckDataBaseService.this.getHelper()).getServicePropertiesDao();
+				Dao< ServiceProperty, Integer > servicePropertiesDao = CheckDataBaseService.this.getHelper().getServicePropertiesDao();
 				servicePropertiesDao.queryForId(0);
 			
 			}

@@ -139,13 +139,13 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 					title = (TextView) findViewById(R.id.title);
 					if (title != null)
 						title.setText(getResources().getString(R.string.title_ticket_buy));
-					String date = (String)map_.get("date");
-					String time = (String)map_.get("time");
+					String date = map_.get("date");
+					String time = map_.get("time");
 
 					TextView movie_showing;
 					movie_showing = (TextView) findViewById(R.id.movie_showing);
 					if (movie_showing != null)
-						movie_showing.setText(date + " " + time + ", " + (String)map_.get("hall"));
+						movie_showing.setText(date + " " + time + ", " + map_.get("hall"));
 	
 					JSONObject cinema = new JSONObject(map_.get("cinema"));
 					TextView cinema_title;
@@ -571,8 +571,8 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 				
 				// The display string is built from the schedule's date and time, while setDate
 				// uses the parsed startTime from the response.
-				String showingDate = (String)map_.get("date");
-				String showingTime = (String)map_.get("time");
+				String showingDate = map_.get("date");
+				String showingTime = map_.get("time");
 				reservation.setDateString(showingDate + " " + showingTime);
 				
 				String reservationStatus = (String)reservationInfoJSONObj.get("reservationStatus");

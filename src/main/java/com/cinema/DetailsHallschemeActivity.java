@@ -174,7 +174,7 @@ public class DetailsHallschemeActivity extends OrmLiteBaseActivity<ReservationDa
                 // text.
                 TextLoader request2 = new TextLoader(hallscheme, getResources().getString(R.string.cinema_cookie_domain), (ApplicationContext) getApplication(), getResources().getString(R.string.cinema_auth_header_data));
                 // For id_ 42 this yields the service URL followed by "schedules/42/hallscheme".
-                String url_ = (String)String.format(getResources().getString(R.string.cinema_service_url) + "schedules/%d/hallscheme", id_);
+                String url_ = String.format(getResources().getString(R.string.cinema_service_url) + "schedules/%d/hallscheme", id_);
                 request2.execute(url_);                
             }
         }

@@ -188,7 +188,7 @@ public class ListViewActivity extends Activity implements SearchActivityIface {
 	private AdapterView.OnItemClickListener listviewItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {	
 			ListView listview=(ListView)findViewById(R.id.listViewData);
-			ListAdapter adapter=(ListAdapter)listview.getAdapter();	
+			ListAdapter adapter=listview.getAdapter();	
 			
 			HashMap<?, ?> map=(HashMap<?, ?>)adapter.getItem(position);
 			if (map!=null) {

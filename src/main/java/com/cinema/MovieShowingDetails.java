@@ -144,7 +144,7 @@ public class MovieShowingDetails extends Activity {
 					
 					// Only the first record is used. An empty or null list leaves the loading
 					// layout on screen.
-					HashMap<String, String> response = (HashMap<String, String>) output.get(0);
+					HashMap<String, String> response = output.get(0);
 					
 					// Kept so the ticket button forwards the loaded record rather than the
 					// possibly null extra.

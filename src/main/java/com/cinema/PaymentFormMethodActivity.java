@@ -498,7 +498,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     			btn_confirm_.setEnabled(false);
     		}
 
-    	    setTitle((CharSequence)properties_.get("name"));
+    	    setTitle(properties_.get("name"));
     	    final TextView service_short_descr = (TextView)findViewById(R.id.description);     	
     	    if(service_short_descr != null && properties_.get("shortDescription") != null) {
     	    	description_ = properties_.get("shortDescription");
@@ -924,7 +924,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     		//show details screen
     		final Intent reservationDetailsIntent = new Intent(this, ReservationDetailsActivity.class);
     		reservationDetailsIntent.putExtra("transactionId", pf.getTransactionId());
-    		reservationDetailsIntent.putExtra("reservationId", (Integer)reservationId);
+    		reservationDetailsIntent.putExtra("reservationId", reservationId);
     		reservationDetailsIntent.putExtra("id", pf.getId());
     		reservationDetailsIntent.putExtra("poster", normal_logo_url);
     		startActivity(reservationDetailsIntent);  

@@ -815,6 +815,6 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 	@Override
 	protected ReservationDatabaseHelper getHelperInternal(Context context) {
 		// The helper is obtained with the application context rather than the activity.
-		return (ReservationDatabaseHelper) super.getHelperInternal(getApplicationContext());
+		return super.getHelperInternal(getApplicationContext());
 	}
 }

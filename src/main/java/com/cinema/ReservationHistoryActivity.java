@@ -248,9 +248,9 @@ public class ReservationHistoryActivity extends OrmLiteBaseActivity<ReservationD
 		
 		while (it.hasNext()) {
 			
-	        Map.Entry<String, ArrayList<T>> pairs = (Map.Entry<String, ArrayList<T>>) it.next();
+	        Map.Entry<String, ArrayList<T>> pairs = it.next();
 			
-	        ArrayList<T> section = (ArrayList<T>) pairs.getValue();
+	        ArrayList<T> section = pairs.getValue();
 	        
 	        Collections.sort(section, new Comparator<T>() {
 	    		public int compare(T o1, T o2) {
@@ -279,7 +279,7 @@ public class ReservationHistoryActivity extends OrmLiteBaseActivity<ReservationD
 	        	reservations.add(((ListItemObject) itemObject).getReservation());
 	        }
 	        
-			String date = (String) pairs.getKey();
+			String date = pairs.getKey();
 			
 			adapter.addSection(date, new ReservationHistoryAdapter(this, R.layout.list_item, reservations, (ApplicationContext) getApplication()));
 		}

@@ -67,7 +67,7 @@ public class CinemaSchedules extends HashMapAdapter {
 
 		for (int i=0, size = this.getCount(); i < size; i ++) {
 			try {
-				HashMap<String, String> item = (HashMap<String, String>) this.getItem(i);
+				HashMap<String, String> item = this.getItem(i);
 				JSONObject cinema = new JSONObject(item.get("cinema"));
 				JSONObject location = new JSONObject(cinema.get("location").toString());
 				
@@ -158,7 +158,7 @@ public class CinemaSchedules extends HashMapAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		HashMap<String, String> o = (HashMap<String, String>) this.getItem(position);
+		HashMap<String, String> o = this.getItem(position);
 
         if (o != null) {
         	try {

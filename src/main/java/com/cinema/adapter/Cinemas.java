@@ -55,7 +55,7 @@ public class Cinemas extends HashMapAdapter {
 
 		for (int i=0, size = this.getCount(); i < size; i ++) {
 			try {
-				HashMap<String, String> cinema = (HashMap<String, String>) this.getItem(i);
+				HashMap<String, String> cinema = this.getItem(i);
 
 				JSONObject location = new JSONObject(cinema.get("location"));
 				
@@ -102,7 +102,7 @@ public class Cinemas extends HashMapAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		HashMap<String, String> o = (HashMap<String, String>) this.getItem(position);
+		HashMap<String, String> o = this.getItem(position);
 
         if (o != null) {
             holder.title.setText(o.get("title"));

@@ -66,7 +66,7 @@ public class Comments extends HashMapAdapter  {
 		// Reset on every bind, although for a non-null item the image is hidden again below.
 		holder.image.setImageResource(R.drawable.icon24);
 
-		HashMap<String, String> o = (HashMap<String, String>) this.getItem(position);
+		HashMap<String, String> o = this.getItem(position);
 
         if (o != null) {
         	// Looked up by id instead of from the holder. Both the image and the arrow are hidden

@@ -80,7 +80,7 @@ public class Images extends ArrayAdapter<String> {
         int width = display.getWidth() - (int)(10.0 * (metrics.densityDpi / 160.0));
         int height = display.getHeight() - (int)(10.0 * (metrics.densityDpi / 160.0));
         
-        String filename = (String)getItem(position);
+        String filename = getItem(position);
         String url = null;
 		// The size is passed as "WxH", for example "1060x1900".
 		url = ImageUrl.get(getContext().getResources().getString(R.string.cinema_images_url), filename, width + "x" + height);

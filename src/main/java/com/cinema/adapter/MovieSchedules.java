@@ -71,7 +71,7 @@ public class MovieSchedules extends HashMapAdapter {
 		for (int i = 0; i < ie; ++i) {
 			try {
 				@SuppressWarnings("unchecked")
-				HashMap<String, String> map = (HashMap<String, String>) this.getItem(i);
+				HashMap<String, String> map = this.getItem(i);
 				JSONObject obj = new JSONObject(map.get("cinema"));
 				JSONObject loc = new JSONObject(obj.get("location").toString());
 
@@ -149,7 +149,7 @@ public class MovieSchedules extends HashMapAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		HashMap<String, String> hm = (HashMap<String, String>) getItem(position);
+		HashMap<String, String> hm = getItem(position);
 		if (hm != null) {
 			try {
 				holder.name.setText(hm.get("title"));

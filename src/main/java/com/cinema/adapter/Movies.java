@@ -80,7 +80,7 @@ public class Movies extends HashMapAdapter {
 		// loads.
 		holder.image.setImageDrawable(null);
 
-		HashMap<String, String> hm = (HashMap<String, String>) getItem(position);
+		HashMap<String, String> hm = getItem(position);
 		if (hm != null) {
 			try {
 				holder.title.setText(hm.get("title"));

@@ -61,7 +61,7 @@ public class Reviews extends HashMapAdapter {
 		}
 		holder.image.setImageResource(R.drawable.icon24);
 
-		HashMap<String, String> hm = (HashMap<String, String>) getItem(position);
+		HashMap<String, String> hm = getItem(position);
 		if (hm != null) {
 			ImageView imageview = (ImageView) convertView.findViewById(R.id.image);
 			if (imageview != null)

@@ -161,14 +161,14 @@ public class Cinema implements JSONLoader.Handler {
 							try {
 								// Any failure here is only logged, and the map still opens, with
 								// an empty marker list.
-								JSONObject location = new JSONObject((String) cinema_data.get("location"));								
+								JSONObject location = new JSONObject(cinema_data.get("location"));								
 								MapMarker marker = new MapMarker();
 								marker.longitude = Double.parseDouble(location.get("longitude").toString());
 								marker.latitude = Double.parseDouble(location.get("latitude").toString());
-								marker.title = (String)cinema_data.get("title");
-								marker.description = (String)cinema_data.get("description");
+								marker.title = cinema_data.get("title");
+								marker.description = cinema_data.get("description");
 								marker.url = "cinemas";
-								marker.id = Integer.parseInt((String)cinema_data.get("id"));
+								marker.id = Integer.parseInt(cinema_data.get("id"));
 								marker.type = Types.CINEMAS;
 								markers.add(marker);								
 							} catch (Exception e) {
