@@ -839,15 +839,15 @@ public class CinemaService extends
 								paymentJSON.put(FIELDS, fieldsJSONArray);
 
 								// reload the stored payment form
-								PaymentForm pf2 = paymentDAO
+								PaymentForm storedPf = paymentDAO
 										.queryForId(pf.getId());
 								// set processing status
 								UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDAO.updateBuilder();
 								updateBuilder.updateColumnValue("internalStatus",
 										1);
-								updateBuilder.where().eq("id", pf2.getId());
+								updateBuilder.where().eq("id", storedPf.getId());
 								paymentDAO.update(updateBuilder.prepare());
-								claimedFormIDs.add(pf2.getId());
+								claimedFormIDs.add(storedPf.getId());
 
 								paymentJSON.put(PAYMENT_FORM_ID, pf.getId());
 

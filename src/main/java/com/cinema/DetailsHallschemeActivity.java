@@ -172,10 +172,10 @@ public class DetailsHallschemeActivity extends OrmLiteBaseActivity<ReservationDa
 
                 // The Hallscheme object is the loader's handler, so it receives the hall layout
                 // text.
-                TextLoader request2 = new TextLoader(hallscheme, getResources().getString(R.string.cinema_cookie_domain), (ApplicationContext) getApplication(), getResources().getString(R.string.cinema_auth_header_data));
+                TextLoader request = new TextLoader(hallscheme, getResources().getString(R.string.cinema_cookie_domain), (ApplicationContext) getApplication(), getResources().getString(R.string.cinema_auth_header_data));
                 // For id_ 42 this yields the service URL followed by "schedules/42/hallscheme".
                 String url_ = String.format(getResources().getString(R.string.cinema_service_url) + "schedules/%d/hallscheme", id_);
-                request2.execute(url_);                
+                request.execute(url_);                
             }
         }
 

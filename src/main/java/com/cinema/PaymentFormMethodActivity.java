@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -160,9 +159,9 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     	// title_ is saved by submitForm as the service name. The title view exists only after the
     	// payment_method layout is set.
     	title_ = (String)title;
-    	final TextView t2t = (TextView)findViewById(R.id.title);     	
-    	if(t2t != null) {
-    		t2t.setText(title);
+    	final TextView title_view = (TextView)findViewById(R.id.title);     	
+    	if(title_view != null) {
+    		title_view.setText(title);
 		}
     }
     
@@ -269,8 +268,8 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     	
         // Example: sum 500, feePercent 2.5, feeAmount 10 gives 500 * 2.5 / 100 + 10 = 22.5, shown
         // as "22.50".
-        double feeAmount2 = sum * feePercent / 100 + feeAmount; //round commission to cents (2 digits after point)
-        feeAmount2 = Math.round(feeAmount2 * 100) / 100.0;
+        double commission = sum * feePercent / 100 + feeAmount; //round commission to cents (2 digits after point)
+        commission = Math.round(commission * 100) / 100.0;
         
 
         //share strings among layouts
@@ -294,25 +293,25 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             // it. The watcher reads the field itself, so these arguments are ignored.
             phone_text_watcher.onTextChanged("", 0, 0, 0);
 
-            final RadioButton radio1 = (RadioButton) findViewById(R.id.payment_type_phone_radio);
-        	final RadioButton radio2 = (RadioButton) findViewById(R.id.payment_type_card_radio);
-        	if(radio1 != null) {
-        		radio1.setChecked(true);        		
+            final RadioButton radio_phone = (RadioButton) findViewById(R.id.payment_type_phone_radio);
+        	final RadioButton radio_card = (RadioButton) findViewById(R.id.payment_type_card_radio);
+        	if(radio_phone != null) {
+        		radio_phone.setChecked(true);        		
         	}        	
-        	if(radio2 != null) {
-        		radio2.setChecked(false);
+        	if(radio_card != null) {
+        		radio_card.setChecked(false);
         	}
         	
             final TextView payment_percent = (TextView)findViewById(R.id.payment_type_phone_text_percent);
         	if(payment_percent != null) {
-            	payment_percent.setText("Комиссия: " + String.format("%.2f", feeAmount2) + " руб.");
+            	payment_percent.setText("Комиссия: " + String.format("%.2f", commission) + " руб.");
         	}
 
             final TextView payment_sum_to_pay = (TextView)findViewById(R.id.payment_type_phone_sum);
         	if(payment_sum_to_pay != null) {
         		// %.0f rounds half up to whole rubles, so 500 + 22.5 is shown as "523", while
         		// submitForm stores 522.5.
-        		payment_sum_to_pay.setText(String.format("%.0f", feeAmount2 + sum) + " руб.");
+        		payment_sum_to_pay.setText(String.format("%.0f", commission + sum) + " руб.");
         	}
     		
         	final TextView payment_sum_to_pay_text = (TextView)findViewById(R.id.payment_type_phone_sum_text);
@@ -343,23 +342,23 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
         	// Clears a phone error left from phone selection, since the field is hidden for card.
         	phone_number.setError(null);
         	
-        	final RadioButton radio1 = (RadioButton) findViewById(R.id.payment_type_phone_radio);
-        	final RadioButton radio2 = (RadioButton) findViewById(R.id.payment_type_card_radio);
-        	if(radio1 != null) {
-        		radio1.setChecked(false);        		
+        	final RadioButton radio_phone = (RadioButton) findViewById(R.id.payment_type_phone_radio);
+        	final RadioButton radio_card = (RadioButton) findViewById(R.id.payment_type_card_radio);
+        	if(radio_phone != null) {
+        		radio_phone.setChecked(false);        		
         	}        	
-        	if(radio2 != null) {
-        		radio2.setChecked(true);
+        	if(radio_card != null) {
+        		radio_card.setChecked(true);
         	}
         	
             final TextView payment_percent = (TextView)findViewById(R.id.payment_type_card_text_percent);
         	if(payment_percent != null) {
-            	payment_percent.setText("Комиссия: " + String.format("%.2f", feeAmount2) + " руб.");
+            	payment_percent.setText("Комиссия: " + String.format("%.2f", commission) + " руб.");
         	}
         	
             final TextView payment_sum_to_pay = (TextView)findViewById(R.id.payment_type_card_sum);
         	if(payment_sum_to_pay != null) {
-        		payment_sum_to_pay.setText(String.format("%.0f", feeAmount2 + sum) + " руб.");
+        		payment_sum_to_pay.setText(String.format("%.0f", commission + sum) + " руб.");
         	}
         	
         	final TextView payment_sum_to_pay_text = (TextView)findViewById(R.id.payment_type_card_sum_text);
@@ -618,9 +617,9 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             		additional_layout.setVisibility(View.GONE);
             	}
            	
-            	final LinearLayout layout1 = (LinearLayout)findViewById(R.id.payment_type_phone_layout);
-            	if(layout1 != null) {
-            		layout1.setVisibility(View.GONE);
+            	final LinearLayout phone_layout = (LinearLayout)findViewById(R.id.payment_type_phone_layout);
+            	if(phone_layout != null) {
+            		phone_layout.setVisibility(View.GONE);
             	}
             	
                 final ImageView dividerView = (ImageView)findViewById(R.id.payment_type_phone_divider);
@@ -628,9 +627,9 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
                 	dividerView.setVisibility(View.GONE);
                 }
                 
-            	final LinearLayout layout2 = (LinearLayout)findViewById(R.id.payment_type_card_layout);
-            	if(layout2 != null) {
-            		layout2.setVisibility(View.GONE);
+            	final LinearLayout card_layout = (LinearLayout)findViewById(R.id.payment_type_card_layout);
+            	if(card_layout != null) {
+            		card_layout.setVisibility(View.GONE);
             	}
             	
 	            double sum = 0;
@@ -825,12 +824,12 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
         	feePercent = 0;
         }
         
-        double feeAmount2 = sum * feePercent / 100 + feeAmount; //round commission to cents (2 digits after point)
-        feeAmount2 = Math.round(feeAmount2 * 100) / 100.0;
+        double commission = sum * feePercent / 100 + feeAmount; //round commission to cents (2 digits after point)
+        commission = Math.round(commission * 100) / 100.0;
 
         // Stored as strings via concatenation, e.g. 522.5 becomes "522.5".
         price_ = sum;
-        price_total_ = sum + feeAmount2;
+        price_total_ = sum + commission;
 
 
         PaymentForm pf = null;
@@ -962,7 +961,6 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     
 
     private String getMyPhoneNumber(){ //always returns an empty string
-        final TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return "";
     }
     

@@ -391,11 +391,11 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 						// from 1. Attempts 1–9 sleep 10 s, 10–19 sleep 20 s, 20–29 sleep 40 s, and
 						// so on up to 320 s for 50–59. Attempt 60 sleeps 640 s, then the count
 						// passes MAXIMUM_ATTEMPTS, for about 6930 s in all.
-						int timoutLogger = (int) (number_attempt / 10d);
+						int wholeMultiplier = (int) (number_attempt / 10d);
 						double timeoutMultiplier = number_attempt / 10d;
 
 						// Every tenth attempt doubles the delay
-						if ((timeoutMultiplier - timoutLogger) == 0) {
+						if ((timeoutMultiplier - wholeMultiplier) == 0) {
 							multiplicity *= MULTIPLICITY;
 						}
 

@@ -134,8 +134,8 @@ public class MovieAbout implements JSONLoader.Handler {
 				}
 				
 				// Кнопка просмотра трейлера
-				Button button1 = (Button)activity_.findViewById(R.id.trailer);
-				if (button1 != null) {
+				Button trailer_button = (Button)activity_.findViewById(R.id.trailer);
+				if (trailer_button != null) {
 					String trailer_url = "";
 					try {
 						// The first trailer that has mobile_mp4 ends the loop; trailers without it
@@ -159,10 +159,10 @@ public class MovieAbout implements JSONLoader.Handler {
 					// With no url the button is disabled, and the listener also checks, so an
 					// empty url never starts the player.
 					if (url.equals("")) {
-						button1.setEnabled(false);
+						trailer_button.setEnabled(false);
 					}
 
-					button1.setOnClickListener(new View.OnClickListener() {
+					trailer_button.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							if (!url.equals("")) {
 								Log.v("cinema", "trailer " + url);

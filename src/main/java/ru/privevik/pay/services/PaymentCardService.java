@@ -146,8 +146,8 @@ public class PaymentCardService extends Service {
 					while (!isTransactionCompleted(pf, paymentDao, applicationContext.getHttpClient())) {
 						// The multiplier is raised when i is a multiple of 10 (10, 20, ...). With
 						// MULTIPLICITY 1 it stays 1, so every wait is 2000 ms.
-						int delimiter = (int)((double)i / 10.);
-						if((((double)i / 10.) - delimiter) == 0) 
+						int delimiter = (int)(i / 10.);
+						if(((i / 10.) - delimiter) == 0) 
 							multiplicity *= MULTIPLICITY;
 						try {
 							Thread.sleep(TIMER_DELAY * multiplicity);

@@ -469,17 +469,17 @@ public class PaymentService extends Service {
 
 							// add attributes array
 							JSONArray attributes = new JSONArray();
-							JSONObject attr_j = new JSONObject();
+							JSONObject attribute = new JSONObject();
 
 							// if payment type == 1 (phone type)
 							Integer p_type = pf.getPaymentType();
 							// The attributes array always holds one object. For types other than 1
 							// (phone) that object is empty.
 							if (p_type == 1) { // phone type
-								attr_j.put(ATTRIBUTE,PHONE_NUMBER);
-								attr_j.put(VALUE,pf.getPhoneNumber());
+								attribute.put(ATTRIBUTE,PHONE_NUMBER);
+								attribute.put(VALUE,pf.getPhoneNumber());
 							}
-							attributes.put(attr_j);
+							attributes.put(attribute);
 
 							// The payment type is sent as a string, not a number.
 							method_.put(PAYMENT_TYPE, p_type.toString());
@@ -515,14 +515,14 @@ public class PaymentService extends Service {
 
 
 							// set status of payment form
-							PaymentForm _pf = paymentDao.queryForId(pf.getId());
+							PaymentForm storedPf = paymentDao.queryForId(pf.getId());
 							UpdateBuilder<PaymentForm, Integer> pFormUpdateBuilder = paymentDao.updateBuilder();
 							// The form is marked in flight (1) before it is sent, so a later run
 							// with id 0 does not pick it up again.
 							pFormUpdateBuilder.updateColumnValue("internalStatus", 1);
-							pFormUpdateBuilder.where().eq("id", _pf.getId());
+							pFormUpdateBuilder.where().eq("id", storedPf.getId());
 							paymentDao.update(pFormUpdateBuilder.prepare());
-							claimedFormIDs.add(_pf.getId());
+							claimedFormIDs.add(storedPf.getId());
 
 							// add to payment list
 							jsonObject.put(PAYMENT_FORM_ID, pf.getId());

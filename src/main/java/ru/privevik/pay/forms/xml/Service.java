@@ -273,8 +273,8 @@ public class Service {
 		CloseableIterator<UserInput> it = pf.getUserInputs().iterator();
         try {
             while (it.hasNext()) {
-            	UserInput u_i = it.next();
-            	userInputs.put(u_i.getFieldKey(), u_i.getValue());
+            	UserInput userInput = it.next();
+            	userInputs.put(userInput.getFieldKey(), userInput.getValue());
             }
         } finally {
         	// Closing in finally releases the iterator even if reading throws. A failure to close
