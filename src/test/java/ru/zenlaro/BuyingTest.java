@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9-11: the showing, the hall scheme with seat choice, and the confirmed reservation. */
+/** The showing, the hall scheme with seat choice, and the confirmed reservation. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingTest {
 	private Host host;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: cinema details with its photo, schedule by date, overview and map. */
+/** Cinema details with its photo, schedule by date, overview and map. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemaDetailsTest {
 	private Host host;

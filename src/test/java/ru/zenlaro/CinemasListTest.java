@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: cinemas by distance, on sale, by city and metro station, and on the map. */
+/** Cinemas by distance, on sale, by city and metro station, and on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class CinemasListTest {
 	private Host host;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 6: film details with its tickets and about tabs, stills and trailer. */
+/** Film details with its tickets and about tabs, stills and trailer. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmDetailsTest {
 	private Host host;

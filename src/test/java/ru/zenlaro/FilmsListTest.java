@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the films list, paged, sorted, by city and searched. */
+/** The films list, paged, sorted, by city and searched. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmsListTest {
 	private Host host;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: registration with both services, then the licence, the tabs or the update dialog. */
+/** Registration with both services, then the licence, the tabs or the update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreenTest {
 	private Host host;

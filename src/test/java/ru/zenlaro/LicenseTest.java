@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the licence text, Accept, and the settings variant. */
+/** The licence text, Accept, and the settings variant. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 	private Host host;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 
-/** Job 8: the map of the cinemas list, centred on the first, and a tap opening a cinema. */
+/** The map of the cinemas list, centred on the first, and a tap opening a cinema. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private Host host;

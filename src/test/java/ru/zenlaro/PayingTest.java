@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import ru.privevik.pay.forms.db.PaymentForm;
 
-/** Jobs 12-15 and 19: the payment form, processing, progress, success and the transaction link. */
+/** The payment form, processing, progress, success and the transaction link. */
 @RunWith(RobolectricTestRunner.class)
 public class PayingTest {
 	private Host host;

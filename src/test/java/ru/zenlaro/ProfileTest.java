@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 16-18: the profile's count, the history by day, and help. */
+/** The profile's count, the history by day, and help. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private Host host;

@@ -33,7 +33,7 @@ import ru.privevik.pay.forms.xml.FormVisitor;
 import ru.privevik.pay.forms.xml.PaymentTypesDetails;
 import ru.privevik.pay.forms.xml.Service;
 
-/** Job 20: a payment form from a service's XML description, drawn, validated and read back. */
+/** A payment form from a service's XML description, drawn, validated and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFormTest {
 	private final Host host = new Host();

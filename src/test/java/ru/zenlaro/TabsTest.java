@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 3: the tabs load cities, check the database, switch screens from the menu and go back. */
+/** The tabs load cities, check the database, switch screens from the menu and go back. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	private Host host;
