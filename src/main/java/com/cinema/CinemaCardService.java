@@ -142,7 +142,7 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
                 if (transactionId != 0)
                      payments = paymentDao.query(paymentDao.queryBuilder().where().eq("transactionId", transactionId).prepare());
                 else
-                   payments = paymentDao.query(paymentDao.queryBuilder().where().eq("transactionStatus", 2).prepare());
+                   payments = paymentDao.query(paymentDao.queryBuilder().where().eq("transactionStatus", PaymentForm.TRANSACTION_STATUS_WAIT).prepare());
                 
                 
                 // Returning here still runs the finally block, so a notification for form id 0 is
@@ -287,13 +287,13 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
 	
 	                // Status 0 and -1 are both final. A non-integer status throws
 	                // ClassCastException, which is caught, and the method returns false.
-	                if (responseObject != null && (((Integer) responseObject.get(STATUS_FIELD)).intValue() == 0 || 
-	                								   -1 == ((Integer)responseObject.get(STATUS_FIELD)).intValue()))
+	                if (responseObject != null && (((Integer) responseObject.get(STATUS_FIELD)).intValue() == PaymentForm.TRANSACTION_STATUS_SUCCESS || 
+	                								   PaymentForm.TRANSACTION_STATUS_CANCELED == ((Integer)responseObject.get(STATUS_FIELD)).intValue()))
 	                {
 	                    UpdateBuilder<PaymentForm, Integer> updateBuilderInt = paymentDao.updateBuilder();
 	                    // internalStatus 2 marks the form as finished. transactionStatus stores
 	                    // the reported status.
-	                    updateBuilderInt.updateColumnValue("internalStatus", 2);
+	                    updateBuilderInt.updateColumnValue("internalStatus", PaymentForm.SUCCESS);
 	                    updateBuilderInt.updateColumnValue("transactionStatus", ((Integer) responseObject.get(STATUS_FIELD)).intValue());
 	                    updateBuilderInt.where().eq("id", storedPf.getId());
 	                    paymentDao.update(updateBuilderInt.prepare());
@@ -335,16 +335,16 @@ public class CinemaCardService extends OrmLiteBaseService<ReservationDatabaseHel
                 // internalStatus 0 and 1 are the pending states. The given form, if pending,
                 // becomes internalStatus 4 with transactionStatus -1; forms that other threads
                 // process are left alone.
-                List<PaymentForm> payments = paymentDao.query(paymentDao.queryBuilder().where().eq("internalStatus", 0)
-                		.or().eq("internalStatus", 1).prepare());
+                List<PaymentForm> payments = paymentDao.query(paymentDao.queryBuilder().where().eq("internalStatus", PaymentForm.IN_PROGRESS)
+                		.or().eq("internalStatus", PaymentForm.IN_QUEUE).prepare());
                 for (PaymentForm pf : payments)
                 {
                 	 if (pf.getId() != paymentFormId)
                 		 continue;
                 	 //PaymentStatus can now be only -1 (error), so reflect that in Transaction status
                 	 UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDao.updateBuilder();
-                	 updateBuilder.updateColumnValue("internalStatus", 4);
-                	 updateBuilder.updateColumnValue("transactionStatus",  -1);
+                	 updateBuilder.updateColumnValue("internalStatus", PaymentForm.CANCELED);
+                	 updateBuilder.updateColumnValue("transactionStatus",  PaymentForm.TRANSACTION_STATUS_CANCELED);
                 	 updateBuilder.where().eq("id", pf.getId());
                 	 paymentDao.update(updateBuilder.prepare());
                 }

@@ -50,13 +50,13 @@ public class CinemaService extends
 		String ret = "";
 
 		switch (status) {
-		case 2:
+		case PaymentForm.TRANSACTION_STATUS_WAIT:
 			ret = "Подтверждение оплаты";
 			break;
-		case -1:
+		case PaymentForm.TRANSACTION_STATUS_CANCELED:
 			ret = "Ошибка платежа, либо платеж отменен";
 			break;
-		case 0:
+		case PaymentForm.TRANSACTION_STATUS_SUCCESS:
 			ret = "Исполнен";
 			break;
 		default:
@@ -79,8 +79,8 @@ public class CinemaService extends
 				// set cleanup status
 				UpdateBuilder<PaymentForm, Integer> updateBuilderCleanup = paymentFormDAO4Cleanup
 						.updateBuilder();
-				updateBuilderCleanup.updateColumnValue("internalStatus", 4);
-				updateBuilderCleanup.updateColumnValue("transactionStatus", -1);
+				updateBuilderCleanup.updateColumnValue("internalStatus", PaymentForm.CANCELED);
+				updateBuilderCleanup.updateColumnValue("transactionStatus", PaymentForm.TRANSACTION_STATUS_CANCELED);
 				updateBuilderCleanup.where().eq("id", pf.getId());
 				paymentFormDAO4Cleanup
 						.update(updateBuilderCleanup.prepare());
@@ -148,9 +148,9 @@ public class CinemaService extends
 				if (storedRes == null || storedRes.size() == 0) {
 					if (Debuggable.is())
 						Log.v("CinemaService", "Cannot find reservation info");
-				} else if (2 == storedPf
+				} else if (PaymentForm.PAYMENT_TYPE_CARD == storedPf
 						.getPaymentType()
-						&& 2 == storedPf
+						&& PaymentForm.TRANSACTION_STATUS_WAIT == storedPf
 								.getTransactionStatus()) {
 					if (Debuggable.is())
 						Log.v("CinemaService", "Wait for payment by card");
@@ -163,7 +163,7 @@ public class CinemaService extends
 					// changes nothing locally.
 					String pstatus = RESERVATION_UNPAID;
 					if (storedPf.getTransactionStatus() != null
-							&& storedPf.getTransactionStatus() == 0) {
+							&& storedPf.getTransactionStatus() == PaymentForm.TRANSACTION_STATUS_SUCCESS) {
 						pstatus = RESERVATION_PAID;
 
 						UpdateBuilder<Reservation, Integer> updateBuilder = reservedDAO.updateBuilder();
@@ -172,7 +172,7 @@ public class CinemaService extends
 						updateBuilder.where().eq("id", reservation.getId());
 						reservedDAO.update(updateBuilder.prepare());
 					} else if (storedPf.getTransactionStatus() == null
-							|| -1 == storedPf
+							|| PaymentForm.TRANSACTION_STATUS_CANCELED == storedPf
 									.getTransactionStatus()) {
 						pstatus = RESERVATION_CANCELLED;
 
@@ -413,18 +413,18 @@ public class CinemaService extends
 						.queryBuilder()
 						.where()
 						.eq("internalStatus",
-								0).or()
+								PaymentForm.IN_PROGRESS).or()
 						.eq("internalStatus",
-								1)
+								PaymentForm.IN_QUEUE)
 						.prepare());
 				for (PaymentForm pf : cleanupPayments) {
 					if (pf.getId() != paymentFormID && !claimedFormIDs.contains(pf.getId()))
 						continue;
 					UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDAO.updateBuilder();
 					updateBuilder.updateColumnValue("internalStatus",
-							4);
+							PaymentForm.CANCELED);
 					updateBuilder.updateColumnValue("transactionStatus",
-							-1);
+							PaymentForm.TRANSACTION_STATUS_CANCELED);
 					updateBuilder.where().eq("id", pf.getId());
 					paymentDAO.update(updateBuilder.prepare());
 				}
@@ -505,12 +505,12 @@ public class CinemaService extends
 						int paymentStatus = (Integer) responseObject.get("status");
 						// Only 0 and -1 are final. internalStatus becomes 2, and the status text
 						// and both prices are copied from the response.
-						if (0 == paymentStatus
-								|| -1 == paymentStatus) {
+						if (PaymentForm.TRANSACTION_STATUS_SUCCESS == paymentStatus
+								|| PaymentForm.TRANSACTION_STATUS_CANCELED == paymentStatus) {
 							// set success or error status
 							UpdateBuilder<PaymentForm, Integer> updateBuilderStatus = paymentDAO.updateBuilder();
 							updateBuilderStatus.updateColumnValue("internalStatus",
-									2);
+									PaymentForm.SUCCESS);
 							updateBuilderStatus.updateColumnValue("transactionStatus",
 									paymentStatus);
 							updateBuilderStatus.where().eq("id", storedPf.getId());
@@ -531,15 +531,15 @@ public class CinemaService extends
 							paymentDAO.update(updateBuilderMsg.prepare());
 
 							isCompleted = true;
-						} else if (2 == storedPf
+						} else if (PaymentForm.PAYMENT_TYPE_CARD == storedPf
 								.getPaymentType()
-								&& 2 == paymentStatus) {
+								&& PaymentForm.TRANSACTION_STATUS_WAIT == paymentStatus) {
 							// set payment server
 							UpdateBuilder<PaymentForm, Integer> updateBuilderOntheSpot = paymentDAO.updateBuilder();
 							updateBuilderOntheSpot.updateColumnValue("paymentServer",
 									responseObject.get(PAYMENT_SERVER));
 							updateBuilderOntheSpot.updateColumnValue("transactionStatus",
-									2);
+									PaymentForm.TRANSACTION_STATUS_WAIT);
 							updateBuilderOntheSpot.where().eq("id", storedPf.getId());
 							paymentDAO.update(updateBuilderOntheSpot.prepare());
 
@@ -627,13 +627,13 @@ public class CinemaService extends
 							isCompleted = true;
 
 							int paymentStatus = RESERVATION_CANCELLED
-									.equals(reservationStatus) ? -1
-									: 0;
+									.equals(reservationStatus) ? PaymentForm.TRANSACTION_STATUS_CANCELED
+									: PaymentForm.TRANSACTION_STATUS_SUCCESS;
 
 							// set success or error status
 							UpdateBuilder<PaymentForm, Integer> updateBuilderStatus = paymentDAO.updateBuilder();
 							updateBuilderStatus.updateColumnValue("internalStatus",
-									2);
+									PaymentForm.SUCCESS);
 							updateBuilderStatus.updateColumnValue("transactionStatus",
 									paymentStatus);
 							updateBuilderStatus.where()
@@ -756,7 +756,7 @@ public class CinemaService extends
 									.queryBuilder()
 									.where()
 									.eq("internalStatus",
-											0)
+											PaymentForm.IN_PROGRESS)
 									.prepare());
 				}
 				if (paymentForms != null && paymentForms.size() > 0) {
@@ -795,7 +795,7 @@ public class CinemaService extends
 								Integer paymentType = pf.getPaymentType();
 								// The payment type is sent as a string, while the rest of the code
 								// compares it as an integer.
-								if (paymentType == 1) {
+								if (paymentType == PaymentForm.PAYMENT_TYPE_MOBILE) {
 									attributeObject.put(ATTRIBUTE,
 											PHONE_NUMBER);
 									attributeObject.put(VALUE,
@@ -844,7 +844,7 @@ public class CinemaService extends
 								// set processing status
 								UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDAO.updateBuilder();
 								updateBuilder.updateColumnValue("internalStatus",
-										1);
+										PaymentForm.IN_QUEUE);
 								updateBuilder.where().eq("id", storedPf.getId());
 								paymentDAO.update(updateBuilder.prepare());
 								claimedFormIDs.add(storedPf.getId());

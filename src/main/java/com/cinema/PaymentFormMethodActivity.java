@@ -180,14 +180,14 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     	
     	// Only types 1 and 2 can be available. Any other type stays disabled with an empty
     	// message.
-    	if(Integer.parseInt(method.get("paymentType")) == 1) {
+    	if(Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_MOBILE) {
     		if(phone_method_available_) {   //check min/max phone limits
     			available = true;
     		} else {
     			// Limits are shown in whole rubles.
     			not_avail_message = String.format("Доступно только при сумме платежа от %.0f до %.0f рублей", details_.phone_min_, details_.phone_max_);
     		}
-    	} else if(Integer.parseInt(method.get("paymentType")) == 2) {
+    	} else if(Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_CARD) {
     		if(card_method_available_) {   //check min/max card limits
     			available = true;
     		} else {
@@ -280,8 +280,8 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
         	return;
         }
 
-        if(Integer.parseInt(method.get("paymentType")) == 1) {
-        	payment_type_ = 1;
+        if(Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_MOBILE) {
+        	payment_type_ = PaymentForm.PAYMENT_TYPE_MOBILE;
         	additional_layout.setVisibility(View.VISIBLE);
         	
         	// Phone entry is validated live only while phone is selected. The watcher is removed
@@ -328,8 +328,8 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
         	}
         	
 
-        } else if(Integer.parseInt(method.get("paymentType")) == 2)  {  //card
-        	payment_type_ = 2;
+        } else if(Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_CARD)  {  //card
+        	payment_type_ = PaymentForm.PAYMENT_TYPE_CARD;
         	additional_layout.setVisibility(View.GONE);
         	if(has_phone_method_) {
                 final ImageView dividerView = (ImageView)findViewById(R.id.payment_type_phone_divider);
@@ -474,10 +474,10 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
 	            for(int i = 0; i < lim; ++i){
 	                final JSONObject jsonObject = jsonarr.getJSONObject(i);
 	                final Integer paymentType = Integer.parseInt(jsonObject.get("paymentType").toString());
-	                if(paymentType == 1) {
+	                if(paymentType == PaymentForm.PAYMENT_TYPE_MOBILE) {
 	                	details_.phone_min_ = Double.parseDouble(jsonObject.get("min").toString());
 	                	details_.phone_max_ = Double.parseDouble(jsonObject.get("max").toString());   	
-	                } else if(paymentType == 2) {
+	                } else if(paymentType == PaymentForm.PAYMENT_TYPE_CARD) {
 	                	details_.card_min_ = Double.parseDouble(jsonObject.get("min").toString());
 	                	details_.card_max_ = Double.parseDouble(jsonObject.get("max").toString());   
 	                }
@@ -659,11 +659,11 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
     	    	// The has_ flags must be known before the initMethodRadio calls, because
     	    	// initPaymentDetails reads them to decide whether to show the divider.
     	    	for(final HashMap<String, String> method : methods) {
-    	    		if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == 1) {
+    	    		if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_MOBILE) {
     	    			has_phone_method_ = true;
     	    		}
 
-    	    		if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == 2) {
+    	    		if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_CARD) {
     	    			has_card_method_ = true; 
     	    		}
 
@@ -672,13 +672,13 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             	// If several methods share a type, the last one wins for phone_ or card_, and each
             	// of them runs initMethodRadio.
             	for(final HashMap<String, String> method : methods) { 
-            	   	if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == 1) {
+            	   	if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_MOBILE) {
             	   		phone_ = method;
                     	initMethodRadio(R.id.payment_type_phone_layout, R.id.payment_type_phone_radio, 
                     	R.id.payment_type_phone_text, R.id.payment_type_phone_text_percent, R.id.payment_type_phone_summary_layout, phone_);  
             		}
 
-            	   	if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == 2) {
+            	   	if(method.get("paymentType") != null && Integer.parseInt(method.get("paymentType")) == PaymentForm.PAYMENT_TYPE_CARD) {
             	   		card_ = method;
             	    	initMethodRadio(R.id.payment_type_card_layout, R.id.payment_type_card_radio, 
             	    	R.id.payment_type_card_text, R.id.payment_type_card_text_percent, R.id.payment_type_card_summary_layout, card_);             		
@@ -688,19 +688,19 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             	// Falls back to the other method when the repeated one is out of limits. If both
             	// are out of limits, the result is always 1: 1 becomes 2, and 2 then becomes 1.
             	if(repeatedPaymentType != 0) {
-            		if(phone_method_available_ == false && repeatedPaymentType == 1){
-            			repeatedPaymentType = 2;
+            		if(phone_method_available_ == false && repeatedPaymentType == PaymentForm.PAYMENT_TYPE_MOBILE){
+            			repeatedPaymentType = PaymentForm.PAYMENT_TYPE_CARD;
             		} 
             		
-            		if(card_method_available_ == false && repeatedPaymentType == 2){
-            			repeatedPaymentType = 1;
+            		if(card_method_available_ == false && repeatedPaymentType == PaymentForm.PAYMENT_TYPE_CARD){
+            			repeatedPaymentType = PaymentForm.PAYMENT_TYPE_MOBILE;
             		}            		
             	}            				
             	// Sets the payment_type_ that submitForm reads, replacing whatever the
             	// initMethodRadio calls assigned.
             	payment_type_ = (repeatedPaymentType != 0)? repeatedPaymentType : getPreferablePaymentType();  
             	//initial payment type selection - use repeated payment type or phone (if available) or card
-            	if(phone_method_available_ && payment_type_ == 1 || card_method_available_ == false){
+            	if(phone_method_available_ && payment_type_ == PaymentForm.PAYMENT_TYPE_MOBILE || card_method_available_ == false){
             		// A card row set up after the phone row dropped the phone check; select phone
             		// again so that its check and the confirm button follow the number.
             		if(phone_ != null && phone_method_available_) {
@@ -716,7 +716,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
                 	if(radio_card != null) {
                 		radio_card.setChecked(false);
                 	}                	
-            	} else if(card_method_available_ && payment_type_ == 2 || phone_method_available_ == false){    //card
+            	} else if(card_method_available_ && payment_type_ == PaymentForm.PAYMENT_TYPE_CARD || phone_method_available_ == false){    //card
             		additional_layout.setVisibility(View.GONE);
                 	final RadioButton radio_phone = (RadioButton) findViewById(R.id.payment_type_phone_radio);
                 	if(radio_phone != null) {
@@ -800,10 +800,10 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
         // Any other type falls back to an empty map. Parsing then fails, leaving fee and sum at 0,
         // so price and total are saved as 0.
         switch(payment_type_) {
-            case 1:
+            case PaymentForm.PAYMENT_TYPE_MOBILE:
             	method = phone_;
             	break;
-            case 2:
+            case PaymentForm.PAYMENT_TYPE_CARD:
             	method = card_;
             	break;
             default:
@@ -849,7 +849,7 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
             savePaymentType(payment_type_);
             pf.setServiceId(serviceId);
             pf.setClientIdField(client_id_field_value_);
-            if (payment_type_ == 1) {
+            if (payment_type_ == PaymentForm.PAYMENT_TYPE_MOBILE) {
             	EditText edittext = (EditText)findViewById(R.id.payment_phone_number);
                 if (edittext != null) {
                 	final String phoneNumber = edittext.getText().toString();
@@ -948,13 +948,13 @@ public class PaymentFormMethodActivity extends OrmLiteBaseActivity<ReservationDa
 	    final SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preference), MODE_PRIVATE);
 	    // Card is the default when nothing is saved. The saved type is swapped if that method is
 	    // out of limits, and the result is 1 when both are.
-	    int preferable_payment_type = settings.getInt(getResources().getString(R.string.paymentType), 2); //card is default, phone is choosed if card is not available
+	    int preferable_payment_type = settings.getInt(getResources().getString(R.string.paymentType), PaymentForm.PAYMENT_TYPE_CARD); //card is default, phone is choosed if card is not available
 	    
-	    if(phone_method_available_ == false && preferable_payment_type == 1)
-	    	preferable_payment_type = 2;
+	    if(phone_method_available_ == false && preferable_payment_type == PaymentForm.PAYMENT_TYPE_MOBILE)
+	    	preferable_payment_type = PaymentForm.PAYMENT_TYPE_CARD;
 
-	    if(card_method_available_ == false && preferable_payment_type == 2)
-	    	preferable_payment_type = 1;
+	    if(card_method_available_ == false && preferable_payment_type == PaymentForm.PAYMENT_TYPE_CARD)
+	    	preferable_payment_type = PaymentForm.PAYMENT_TYPE_MOBILE;
 
 	    return preferable_payment_type;
     }

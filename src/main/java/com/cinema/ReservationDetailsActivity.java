@@ -199,8 +199,8 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 		} else {
 			// With no reservation, shows the failure check with status -1 and closes the screen.
 			hideStatusProgress();
-			showCheck(-1, reservationId, "");
-			setStatusText(PaymentService.getStringPaymentStatus(-1), "");
+			showCheck(PaymentForm.TRANSACTION_STATUS_CANCELED, reservationId, "");
+			setStatusText(PaymentService.getStringPaymentStatus(PaymentForm.TRANSACTION_STATUS_CANCELED), "");
 			finish();
 		}
 	}
@@ -318,17 +318,17 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 
 			// The progress panel shows while the form is missing or its transaction status is null
 			// or 2.
-			if (pf == null || pf.getTransactionStatus() == null || pf.getTransactionStatus() == 2) {
+			if (pf == null || pf.getTransactionStatus() == null || pf.getTransactionStatus() == PaymentForm.TRANSACTION_STATUS_WAIT) {
 				showStatusProgress();
 			}
 
 			// Card payments (type 2) poll only while unfinished, and phone payments (type 1)
 			// always poll. Anything else, including a missing form, shows the result now.
-			if (pf != null && 2 == pf.getPaymentType() && !isTransactionFinished(pf)) {
+			if (pf != null && PaymentForm.PAYMENT_TYPE_CARD == pf.getPaymentType() && !isTransactionFinished(pf)) {
 				paymentTask = new PaymentCardTask(pf.getId());
 
 				paymentTask.execute("");
-			} else if (pf != null && 1 == pf.getPaymentType()) {
+			} else if (pf != null && PaymentForm.PAYMENT_TYPE_MOBILE == pf.getPaymentType()) {
 				paymentTask = new PaymentPhoneTask(pf.getId());
 
 				paymentTask.execute("");
@@ -349,8 +349,8 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 		if (pf != null) {
 			// Finished means internalStatus 4, or transactionStatus 0 or -1. A null form is never
 			// finished.
-			return 4 == pf.getInternalStatus() || pf.getTransactionStatus() != null
-					&& (pf.getTransactionStatus() == 0 || pf.getTransactionStatus() == -1);
+			return PaymentForm.CANCELED == pf.getInternalStatus() || pf.getTransactionStatus() != null
+					&& (pf.getTransactionStatus() == PaymentForm.TRANSACTION_STATUS_SUCCESS || pf.getTransactionStatus() == PaymentForm.TRANSACTION_STATUS_CANCELED);
 		}
 
 		return false;
@@ -462,7 +462,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 
 		@Override
 		protected void onPostExecute(PaymentForm pf) {
-			if (pf != null && pf.getTransactionStatus() != null && 2 == pf.getTransactionStatus()) {
+			if (pf != null && pf.getTransactionStatus() != null && PaymentForm.TRANSACTION_STATUS_WAIT == pf.getTransactionStatus()) {
 				String uriStr = "";
 
 				try {
@@ -494,7 +494,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 					// Internal status 5 is written only after the browser activity has started. If
 					// anything before this throws, the form stays unchanged and the check is shown
 					// instead.
-					updateBuilderInt.updateColumnValue("internalStatus", 5);
+					updateBuilderInt.updateColumnValue("internalStatus", PaymentForm.IN_PROGRESS_WEB);
 					updateBuilderInt.where().eq("id", pf.getId());
 					paymentDao.update(updateBuilderInt.prepare());
 
@@ -598,7 +598,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 		protected void onPostExecute(PaymentForm pf) {
 			// Only a null, 0 or -1 transaction status shows the check. Any other outcome leaves
 			// the progress panel as it is.
-			if (pf != null && (pf.getTransactionStatus() == null || 0 == pf.getTransactionStatus() || -1 == pf
+			if (pf != null && (pf.getTransactionStatus() == null || PaymentForm.TRANSACTION_STATUS_SUCCESS == pf.getTransactionStatus() || PaymentForm.TRANSACTION_STATUS_CANCELED == pf
 					.getTransactionStatus())) {
 				setStatusText(pf);
 				hideStatusProgress();
@@ -643,7 +643,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 
 		// finish() does not return, so the views below are still updated after SuccessScreen is
 		// started.
-		if (0 == transaction_success) {
+		if (PaymentForm.TRANSACTION_STATUS_SUCCESS == transaction_success) {
 			Intent intent = new Intent(ReservationDetailsActivity.this, SuccessScreen.class);
 			intent.putExtra("transactionId", transaction_id);
 			intent.putExtra("id", paymentFormId);
@@ -683,7 +683,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 		if (status_icon != null) {
 			Integer status_icon_resource = null;
 
-			if (0 == transaction_success) {
+			if (PaymentForm.TRANSACTION_STATUS_SUCCESS == transaction_success) {
 				if (transaction_id != null) {
 					TextView tv_transaction_id = (TextView) findViewById(R.id.transaction_id);
 					if (tv_transaction_id != null) {
@@ -691,7 +691,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 					}
 				}
 				status_icon_resource = R.drawable.ico_status_ok_big;
-			} else if (-1 == transaction_success) {
+			} else if (PaymentForm.TRANSACTION_STATUS_CANCELED == transaction_success) {
 				status_icon_resource = R.drawable.ico_status_fail_big;
 			} else {
 				status_icon_resource = R.drawable.ico_status_wait_big;
@@ -702,7 +702,7 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 
 		TextView tv_status_text = (TextView) findViewById(R.id.status_text);
 		if (tv_status_text != null) {
-			tv_status_text.setTextColor(-1 == transaction_success ? Color.parseColor("#a21010") : Color.parseColor("#000000"));
+			tv_status_text.setTextColor(PaymentForm.TRANSACTION_STATUS_CANCELED == transaction_success ? Color.parseColor("#a21010") : Color.parseColor("#000000"));
 		}
 	}
 
@@ -793,23 +793,23 @@ public class ReservationDetailsActivity extends OrmLiteBaseActivity<ReservationD
 
 	private boolean statusInProgress(PaymentForm paymentForm) throws SQLException {
 		if (paymentForm != null) {
-			return (paymentForm.getInternalStatus() == 0 || 1 == paymentForm.getInternalStatus());
+			return (paymentForm.getInternalStatus() == PaymentForm.IN_PROGRESS || PaymentForm.IN_QUEUE == paymentForm.getInternalStatus());
 		}
 		return false;
 	}
 
 	public static int getStatusCode(PaymentForm paymentForm) {
 		// A missing form or status maps to -1, which showCheck shows as a failure.
-		return paymentForm != null && paymentForm.getTransactionStatus() != null ? paymentForm.getTransactionStatus() : -1;
+		return paymentForm != null && paymentForm.getTransactionStatus() != null ? paymentForm.getTransactionStatus() : PaymentForm.TRANSACTION_STATUS_CANCELED;
 	}
 
 	protected static boolean isTransactionWaitOrCompleted(PaymentForm pf) {
 		// && binds tighter than ||. The form is done when internalStatus is 4, when
 		// transactionStatus is 0 or -1, or when transactionStatus is 2 while internalStatus is 1.
 		// pf must not be null.
-		return (4 == pf.getInternalStatus())
-				|| (pf.getTransactionStatus() != null && (2 == pf.getTransactionStatus() && 1 == pf
-				.getInternalStatus() || pf.getTransactionStatus() == 0 || -1 == pf.getTransactionStatus()));
+		return (PaymentForm.CANCELED == pf.getInternalStatus())
+				|| (pf.getTransactionStatus() != null && (PaymentForm.TRANSACTION_STATUS_WAIT == pf.getTransactionStatus() && PaymentForm.IN_QUEUE == pf
+				.getInternalStatus() || pf.getTransactionStatus() == PaymentForm.TRANSACTION_STATUS_SUCCESS || PaymentForm.TRANSACTION_STATUS_CANCELED == pf.getTransactionStatus()));
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class PaymentCardService extends Service {
 							.eq("transactionId", transactionId).prepare());
 				else
 					payments = paymentDao.query(paymentDao.queryBuilder().where()
-					.eq("transactionStatus", 2).prepare());
+					.eq("transactionStatus", PaymentForm.TRANSACTION_STATUS_WAIT).prepare());
 				if (payments == null || payments.size() == 0) {
 					return;
 				}
@@ -228,13 +228,13 @@ public class PaymentCardService extends Service {
 					}	
 					// status 0 or -1 is final
 					if( responseObject != null && 
-								 (0 == (int)responseObject.get(STATUS_FIELD) || 
-									-1 == (int)responseObject.get(STATUS_FIELD)) ) 
+								 (PaymentForm.TRANSACTION_STATUS_SUCCESS == (int)responseObject.get(STATUS_FIELD) || 
+									PaymentForm.TRANSACTION_STATUS_CANCELED == (int)responseObject.get(STATUS_FIELD)) ) 
 					{ 
 						UpdateBuilder<PaymentForm, Integer> updateBuilderInt = paymentDao.updateBuilder();
 						// internalStatus 2 marks the form as completed. price, priceTotal and
 						// paymentDetails are only overwritten when the reply contains them.
-						updateBuilderInt.updateColumnValue("internalStatus", 2);
+						updateBuilderInt.updateColumnValue("internalStatus", PaymentForm.SUCCESS);
 						updateBuilderInt.updateColumnValue("transactionStatus", (int)responseObject.get(STATUS_FIELD) );
 						updateBuilderInt.where().eq("id", storedPf.getId());
 						paymentDao.update(updateBuilderInt.prepare());
@@ -269,16 +269,16 @@ public class PaymentCardService extends Service {
 				List<PaymentForm> payments = paymentDao
 						.query(paymentDao
 								.queryBuilder().where()
-								.eq("internalStatus", 0)
+								.eq("internalStatus", PaymentForm.IN_PROGRESS)
 								.or()
-								.eq("internalStatus", 1)
+								.eq("internalStatus", PaymentForm.IN_QUEUE)
 								.prepare());
 				for (PaymentForm pf : payments) {
 					if (pf.getId() != paymentFormId)
 						continue;
 					UpdateBuilder<PaymentForm, Integer> updateBuilder = paymentDao.updateBuilder();
-					updateBuilder.updateColumnValue("internalStatus", 4);
-					updateBuilder.updateColumnValue("transactionStatus", -1);
+					updateBuilder.updateColumnValue("internalStatus", PaymentForm.CANCELED);
+					updateBuilder.updateColumnValue("transactionStatus", PaymentForm.TRANSACTION_STATUS_CANCELED);
 					updateBuilder.where().eq("id", pf.getId());
 					paymentDao.update(updateBuilder.prepare());			
 				}

@@ -215,14 +215,14 @@ public class PaymentService extends Service {
 				Dao<PaymentForm, Integer> paymentDao = getHelperInternal(applicationContext.getContext()).getPaymentFormDAO();
 				List<PaymentForm> payments = paymentDao.query(
 				 paymentDao.queryBuilder().where().
-				  	eq("internalStatus", 0).
-				  	or().eq("internalStatus", 1).prepare());
+				  	eq("internalStatus", PaymentForm.IN_PROGRESS).
+				  	or().eq("internalStatus", PaymentForm.IN_QUEUE).prepare());
 				for (PaymentForm pf : payments) {
 					if (pf.getId() != paymentFormID && !claimedFormIDs.contains(pf.getId()))
 						continue;
 					UpdateBuilder<PaymentForm, Integer> pFormUpdateIntStatus = paymentDao.updateBuilder();
-					pFormUpdateIntStatus.updateColumnValue("internalStatus", 4);
-					pFormUpdateIntStatus.updateColumnValue("transactionStatus", -1);
+					pFormUpdateIntStatus.updateColumnValue("internalStatus", PaymentForm.CANCELED);
+					pFormUpdateIntStatus.updateColumnValue("transactionStatus", PaymentForm.TRANSACTION_STATUS_CANCELED);
 					pFormUpdateIntStatus.where().eq("id", pf.getId());
 					paymentDao.update(pFormUpdateIntStatus.prepare());
 				}
@@ -324,10 +324,10 @@ public class PaymentService extends Service {
                         }
 
 						// payment succeeded or failed: polling is finished
-						if (int_status == 0 || int_status == -1) {
+						if (int_status == PaymentForm.TRANSACTION_STATUS_SUCCESS || int_status == PaymentForm.TRANSACTION_STATUS_CANCELED) {
 							// update payment transaction status
 							UpdateBuilder<PaymentForm, Integer> pFormUpdateIntStatus = paymentDao.updateBuilder();
-							pFormUpdateIntStatus.updateColumnValue("internalStatus", 2);
+							pFormUpdateIntStatus.updateColumnValue("internalStatus", PaymentForm.SUCCESS);
 							pFormUpdateIntStatus.updateColumnValue("transactionStatus", int_status);
 							pFormUpdateIntStatus.where().eq("id", pf.getId());
 							paymentDao.update(pFormUpdateIntStatus.prepare());
@@ -340,9 +340,9 @@ public class PaymentService extends Service {
 
 							ret = true;
 						}
-						else if (2 == pf.getPaymentType() && 2 == int_status) {
+						else if (PaymentForm.PAYMENT_TYPE_CARD == pf.getPaymentType() && PaymentForm.TRANSACTION_STATUS_WAIT == int_status) {
 							UpdateBuilder<PaymentForm, Integer> pFormUpdateIntStatus = paymentDao.updateBuilder();
-							pFormUpdateIntStatus.updateColumnValue("transactionStatus", 2);
+							pFormUpdateIntStatus.updateColumnValue("transactionStatus", PaymentForm.TRANSACTION_STATUS_WAIT);
 							pFormUpdateIntStatus.updateColumnValue("paymentServer", responseObject.get(PAYMENT_SERVER));
 							pFormUpdateIntStatus.where().eq("id", pf.getId());
 							paymentDao.update(pFormUpdateIntStatus.prepare());
@@ -448,7 +448,7 @@ public class PaymentService extends Service {
 				else {
 					payments = paymentDao.query(
 						 paymentDao.queryBuilder().where().
-						 	eq("internalStatus", 0).
+						 	eq("internalStatus", PaymentForm.IN_PROGRESS).
 						 	prepare());
 				}
 
@@ -475,7 +475,7 @@ public class PaymentService extends Service {
 							Integer p_type = pf.getPaymentType();
 							// The attributes array always holds one object. For types other than 1
 							// (phone) that object is empty.
-							if (p_type == 1) { // phone type
+							if (p_type == PaymentForm.PAYMENT_TYPE_MOBILE) { // phone type
 								attribute.put(ATTRIBUTE,PHONE_NUMBER);
 								attribute.put(VALUE,pf.getPhoneNumber());
 							}
@@ -519,7 +519,7 @@ public class PaymentService extends Service {
 							UpdateBuilder<PaymentForm, Integer> pFormUpdateBuilder = paymentDao.updateBuilder();
 							// The form is marked in flight (1) before it is sent, so a later run
 							// with id 0 does not pick it up again.
-							pFormUpdateBuilder.updateColumnValue("internalStatus", 1);
+							pFormUpdateBuilder.updateColumnValue("internalStatus", PaymentForm.IN_QUEUE);
 							pFormUpdateBuilder.where().eq("id", storedPf.getId());
 							paymentDao.update(pFormUpdateBuilder.prepare());
 							claimedFormIDs.add(storedPf.getId());
@@ -611,13 +611,13 @@ public class PaymentService extends Service {
 		String statusText;
 		
 		switch(paymentStatus) {
-		case 2:
+		case PaymentForm.TRANSACTION_STATUS_WAIT:
 			statusText = "подтверждение оплаты";
 			break;
-		case 0:
+		case PaymentForm.TRANSACTION_STATUS_SUCCESS:
 			statusText = "прошёл успешно";
 			break;
-		case -1:
+		case PaymentForm.TRANSACTION_STATUS_CANCELED:
 			statusText = "прошёл неудачно";
 			break;
 		default:
@@ -644,8 +644,8 @@ public class PaymentService extends Service {
 				  	eq("id", paymentFormId).prepare());
 			for (PaymentForm pf : payments) {
 				UpdateBuilder<PaymentForm, Integer> pFormUpdateIntStatus = paymentDao.updateBuilder();
-				pFormUpdateIntStatus.updateColumnValue("internalStatus", 4);
-				pFormUpdateIntStatus.updateColumnValue("transactionStatus", -1);
+				pFormUpdateIntStatus.updateColumnValue("internalStatus", PaymentForm.CANCELED);
+				pFormUpdateIntStatus.updateColumnValue("transactionStatus", PaymentForm.TRANSACTION_STATUS_CANCELED);
 				if (statusText!= null) {
                     pFormUpdateIntStatus.updateColumnValue("statusText", statusText);
                 }
