@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -162,7 +163,7 @@ public class ConfirmTicketsActivity extends OrmLiteBaseActivity<ReservationDatab
 					final EditText mobileView = (EditText) findViewById(R.id.mobile_number);
 					String previousMobile = getPreferablePhoneNumber(ConfirmTicketsActivity.this);
 					if (mobileView != null){
-						getWindow().setSoftInputMode(3);
+						getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 						if(previousMobile != null && previousMobile.trim().length() > 0){
 							mobileView.setText(previousMobile);
