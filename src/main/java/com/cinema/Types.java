@@ -1,8 +1,8 @@
 package com.cinema;
 
 /**
- * Integer codes for screen types; HISTORY is sent as the "com.cinema.type" intent extra and also
- * handed to the tab group when a screen is started.
+ * Integer codes for screen types. They are sent as the "com.cinema.type" intent extra, handed to
+ * the tab group when a screen is started, and serve as menu item ids and "child_activity" values.
  */
 public class Types
 {
